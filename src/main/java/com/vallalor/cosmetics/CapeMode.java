@@ -1,0 +1,10 @@
+package com.vallalor.cosmetics;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+enum CapeMode {
+    CAPE,
+    ELYTRA
+}
