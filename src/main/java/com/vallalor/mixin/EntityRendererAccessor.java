@@ -17,6 +17,6 @@ public interface EntityRendererAccessor {
      * Accessor to set shadow radius.
      * Setting to 0 removes shadow (useful for 2D items mode).
      */
-    @Accessor("shadowRadius")
+    @Accessor("field_4673")
     void anoma$setShadowRadius(float shadowRadius);
 }

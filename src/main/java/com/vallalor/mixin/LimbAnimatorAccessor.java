@@ -10,9 +10,9 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Environment(EnvType.CLIENT)
 @Mixin(class_8080.class)
 public interface LimbAnimatorAccessor {
-    @Accessor("animationProgress")
+    @Accessor("field_42111")
     float anoma$getAnimationProgress();
 
-    @Accessor("speed")
+    @Accessor("field_42110")
     float anoma$getSpeed();
 }

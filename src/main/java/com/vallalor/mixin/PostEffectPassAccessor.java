@@ -14,6 +14,6 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Environment(EnvType.CLIENT)
 @Mixin(class_283.class)
 public interface PostEffectPassAccessor {
-    @Accessor("uniformBuffers")
+    @Accessor("field_60123")
     Map<String, GpuBuffer> anoma$getUniformBuffers();
 }

@@ -13,6 +13,6 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Environment(EnvType.CLIENT)
 @Mixin(class_279.class)
 public interface PostEffectProcessorAccessor {
-    @Accessor("passes")
+    @Accessor("field_1497")
     List<class_283> anoma$getPasses();
 }

@@ -1,0 +1,7 @@
+// Part of the stand-in host: stands in for Mojang's authlib GameProfile (a player's id and name).
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {
+}

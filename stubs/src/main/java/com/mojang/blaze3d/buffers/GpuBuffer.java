@@ -1,0 +1,10 @@
+// Part of the stand-in host: stands in for Minecraft's blaze3d GpuBuffer (a GPU buffer handle; nothing is uploaded).
+package com.mojang.blaze3d.buffers;
+
+public class GpuBuffer {
+    private final int size;
+
+    public GpuBuffer(int size) { this.size = size; }
+
+    public int size() { return size; }
+}

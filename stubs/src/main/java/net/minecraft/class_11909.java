@@ -1,0 +1,6 @@
+// Part of the stand-in host: stands in for Minecraft Click (scaled cursor position and the mouse input).
+package net.minecraft;
+
+public record class_11909(double comp_4798, double comp_4799, class_11910 comp_4800) {
+    public int method_74245() { return comp_4800.comp_4800(); }
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in host: stands in for Minecraft Nameable.
+package net.minecraft;
+
+public interface class_1275 {
+    class_2561 method_5477();
+
+    default class_2561 method_5476() { return method_5477(); }
+}

@@ -1,0 +1,6 @@
+// Part of the stand-in host: stands in for Minecraft GameMenuScreen (the pause menu; empty).
+package net.minecraft;
+
+public class class_433 extends class_437 {
+    public class_433(boolean showMenu) { super(class_2561.method_43471("menu.game")); }
+}
