@@ -7,10 +7,12 @@ import com.vallalor.event.lifecycle.ClientInitializeEvent;
 import com.vallalor.event.render.RenderEvent;
 import com.vallalor.friends.FriendSocialClient;
 import com.vallalor.friends.FriendsManager;
+import com.vallalor.loading.AnomaLoadingOverlay;
 import com.vallalor.lockslot.LockSlotManager;
 import com.vallalor.macro.MacroManager;
 import com.vallalor.marker.MarkerManager;
 import com.vallalor.menu.MenuManager;
+import com.vallalor.menu.main.AnomaMainMenuScreen;
 import com.vallalor.module.ModuleRegistry;
 import com.vallalor.module.bind.BindingManager;
 import com.vallalor.module.paint.ColorCorrectionPass;
@@ -114,8 +116,15 @@ public class Anoma implements ClientModInitializer {
 			renderer.begin(screenWidth, screenHeight);
 			frameActive = true;
 			try {
+				// The main menu is drawn first, under everything; the loading overlay last, over everything.
+				if (client.field_1755 instanceof AnomaMainMenuScreen mainMenu) {
+					mainMenu.renderAnoma(renderer, screenWidth, screenHeight);
+				}
 				draggableManager.renderUnifiedGroupBackgrounds(screenWidth, screenHeight);
 				Events.RENDER.publish(new RenderEvent(client, renderer, uiFont, screenWidth, screenHeight));
+				if (AnomaLoadingOverlay.getInstance().shouldRender()) {
+					AnomaLoadingOverlay.getInstance().render(renderer, screenWidth, screenHeight);
+				}
 			} finally {
 				if (frameActive) {
 					renderer.end();
@@ -140,7 +149,9 @@ public class Anoma implements ClientModInitializer {
 		if (MenuManager.shouldRender()) {
 			return true;
 		}
-		return client.field_1724 != null;
+		return client.field_1724 != null
+				|| client.field_1755 instanceof AnomaMainMenuScreen
+				|| AnomaLoadingOverlay.getInstance().shouldRender();
 	}
 	
 	

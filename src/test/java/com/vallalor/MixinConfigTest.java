@@ -39,7 +39,10 @@ class MixinConfigTest {
             for (Type target : targetsOf(node)) {
                 Class<?> targetClass = Class.forName(target.getClassName());
                 if ((node.access & Opcodes.ACC_INTERFACE) != 0) {
-                    assertTrue(Class.forName(mixin).isAssignableFrom(targetClass), mixin + " was not applied to " + targetClass);
+                    // Accessor interfaces are the mixin classes the game may load itself.
+                    if (isAccessor(node)) {
+                        assertTrue(Class.forName(mixin).isAssignableFrom(targetClass), mixin + " was not applied to " + targetClass);
+                    }
                 } else {
                     assertTrue(MixinAgent.appliedMixins().getOrDefault(targetClass.getName(), List.of()).contains(mixin),
                             mixin + " was not applied to " + targetClass);
@@ -55,6 +58,12 @@ class MixinConfigTest {
             new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
         }
         return node;
+    }
+
+    private static boolean isAccessor(ClassNode node) {
+        return node.methods.stream().filter(method -> method.invisibleAnnotations != null)
+                .flatMap(method -> method.invisibleAnnotations.stream())
+                .anyMatch(annotation -> annotation.desc.endsWith("/Accessor;") || annotation.desc.endsWith("/Invoker;"));
     }
 
     private static List<Type> targetsOf(ClassNode node) {

@@ -34,6 +34,8 @@ public final class ConfigCommand implements Command {
         commands.put("list", new CommandMetadata("list", ArgumentType.NONE, "Show all available configs"));
         commands.put("reset", new CommandMetadata("reset", ArgumentType.NONE, "Reset client to factory default settings"));
         commands.put("dir", new CommandMetadata("dir", ArgumentType.NONE, "Show the config directory path"));
+        commands.put("export", new CommandMetadata("export", ArgumentType.NONE, "Copy the active config's share code to the clipboard"));
+        commands.put("import", new CommandMetadata("import", ArgumentType.NONE, "Import a config from the share code in the clipboard"));
         COMMAND_DEFINITIONS = Collections.unmodifiableMap(commands);
         SUB_COMMANDS = List.copyOf(COMMAND_DEFINITIONS.keySet());
     }
@@ -102,6 +104,8 @@ public final class ConfigCommand implements Command {
             case "list" -> handleList(context);
             case "reset" -> handleReset(context);
             case "dir" -> handleDir(context);
+            case "export" -> handleExport(context);
+            case "import" -> handleImport(context);
             default -> throw new CommandException("Unknown command. Use " + SUPPORTED_COMMANDS);
         }
     }
@@ -178,14 +182,29 @@ public final class ConfigCommand implements Command {
     }
 
     private void handleDir(CommandContext context) throws CommandException {
-        net.minecraft.class_310 client = context.client();
         String path = ConfigManager.getInstance().getConfigDirectory().toAbsolutePath().normalize().toString();
+        keyboard(context).method_1455(path);
+        context.sendSuccess("Config directory copied to clipboard");
+        context.sendInfo(path);
+    }
+
+    private void handleExport(CommandContext context) throws CommandException, ConfigException {
+        keyboard(context).method_1455(ConfigManager.getInstance().exportActiveConfig());
+        context.sendSuccess("Share code of '" + ConfigManager.getInstance().getActiveConfigName() + "' copied to clipboard");
+    }
+
+    private void handleImport(CommandContext context) throws CommandException, ConfigException {
+        String resolved = ConfigManager.getInstance().importConfig(keyboard(context).method_1460());
+        context.sendSuccess("Config '" + resolved + "' imported and activated");
+    }
+
+    // The keyboard holds the clipboard.
+    private static net.minecraft.class_309 keyboard(CommandContext context) throws CommandException {
+        net.minecraft.class_310 client = context.client();
         if (client == null || client.field_1774 == null) {
             throw new CommandException("Keyboard unavailable for clipboard operations");
         }
-        client.field_1774.method_1455(path);
-        context.sendSuccess("Config directory copied to clipboard");
-        context.sendInfo(path);
+        return client.field_1774;
     }
 
     // Matches the given name case-insensitively and returns the stored spelling.

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -58,6 +59,7 @@ public final class ConfigManager {
     private static final String CONFIG_DIRECTORY_NAME = "anoma/configs";
     private static final String STATE_FILE_NAME = "__anoma_state.json";
     private static final String CONFIG_FILE_EXTENSION = ".json";
+    private static final String DAMAGED_FILE_SUFFIX = ".damaged";
     private static final String SHARE_CODE_PREFIX_V1 = "BLTK-1-";
     private static final String SHARE_CODE_PREFIX_V2 = "BLTK-2-";
     private static final int MAX_NAME_LENGTH = 32;
@@ -462,14 +464,12 @@ public final class ConfigManager {
                     try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                         JsonElement element = JsonParser.parseReader(reader);
                         if (!element.isJsonObject()) {
-                            LOGGER.warn("Skipping config file '{}' because it is not a JSON object", file);
-                            continue;
+                            throw new ConfigException("not a JSON object");
                         }
 
                         JsonObject object = element.getAsJsonObject();
                         if (!object.has("name") || !object.has("data") || !object.get("data").isJsonObject()) {
-                            LOGGER.warn("Skipping config file '{}' because it has invalid structure", file);
-                            continue;
+                            throw new ConfigException("invalid structure");
                         }
 
                         String name = sanitizeName(object.get("name").getAsString());
@@ -481,7 +481,7 @@ public final class ConfigManager {
                         loaded.put(name, config);
                         loadedTimestamps.put(name, timestamp);
                     } catch (ConfigException | IOException | RuntimeException ex) {
-                        LOGGER.warn("Failed to load config file '{}': {}", file, ex.getMessage());
+                        keepDamagedFile(file, ex);
                     }
                 }
             }
@@ -491,6 +491,17 @@ public final class ConfigManager {
         }
 
         return new StorageSnapshot(loaded, loadedTimestamps, loadedActive);
+    }
+
+    // Moves an unreadable config file out of the *.json files, which saving rewrites or deletes, and reports it.
+    private void keepDamagedFile(Path file, Exception cause) {
+        Path kept = file.resolveSibling(file.getFileName() + DAMAGED_FILE_SUFFIX);
+        try {
+            Files.move(file, kept, StandardCopyOption.REPLACE_EXISTING);
+            LOGGER.warn("Failed to load config file '{}': {}; kept as '{}'", file, cause.getMessage(), kept.getFileName());
+        } catch (IOException ex) {
+            LOGGER.error("Failed to load config file '{}': {}; could not move it aside: {}", file, cause.getMessage(), ex.getMessage());
+        }
     }
 
     private void applyStorageSnapshot(StorageSnapshot snapshot) {
@@ -901,7 +912,9 @@ public final class ConfigManager {
                 && !Character.isSpaceChar(codePoint)
                 && codePoint != '-'
                 && codePoint != '_'
-                && codePoint != '.') {
+                && codePoint != '.'
+                && codePoint != '('
+                && codePoint != ')') {
                 throw new ConfigException("Invalid character '" + new String(Character.toChars(codePoint)) + "' in name");
             }
             offset += Character.charCount(codePoint);

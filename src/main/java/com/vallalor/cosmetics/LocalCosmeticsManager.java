@@ -157,6 +157,7 @@ public final class LocalCosmeticsManager {
         } catch (Exception e) {
             destroyTextures(transientTextureIds);
             LOGGER.error("Failed to reload local cosmetics from {}", manifestPath, e);
+            watchSnapshot = FileWatchSnapshot.forPaths(watchSnapshot.timestamps().keySet());
         }
     }
 

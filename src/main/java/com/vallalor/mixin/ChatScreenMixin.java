@@ -534,7 +534,7 @@ public class ChatScreenMixin {
         int fieldX = field_2382.method_46426();
         int fieldY = field_2382.method_46427();
         int fieldHeight = field_2382.method_25364();
-        int textX = fieldX + 4 + client.field_1772.method_1727(visiblePrefix);
+        int textX = fieldX + client.field_1772.method_1727(visiblePrefix);
         int textY = fieldY + (fieldHeight - client.field_1772.field_2000) / 2 - 1;
         int coverWidth = client.field_1772.method_1727(visibleOriginalSuffix);
         context.method_25294(textX - 1, textY, textX + coverWidth + 1, textY + client.field_1772.field_2000, 0xFF000000);

@@ -21,14 +21,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_758.class)
 public abstract class FogRendererSkyShaderMixin {
 
-    @Inject(method = "getFogColor", at = @At("HEAD"), cancellable = true)
-    private static void anoma$modifyFogColor(
+    @Inject(method = "method_62185(Lnet/minecraft/class_4184;FLnet/minecraft/class_638;IF)Lorg/joml/Vector4f;", at = @At("HEAD"), cancellable = true)
+    private void anoma$modifyFogColor(
         class_4184 camera,
         float tickProgress,
         class_638 world,
         int viewDistance,
         float skyDarkness,
-        boolean thickFog,
         CallbackInfoReturnable<Vector4f> cir
     ) {
         SkyTweaksModule module = Modules.get(SkyTweaksModule.class);

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 @Environment(EnvType.CLIENT)
 @Mixin(class_433.class)
 public interface GameMenuScreenQuickLeaveAccessor {
-    @Invoker("disconnect")
+    @Invoker("method_72130")
     static void anoma$invokeDisconnect(class_310 client, class_2561 text) {
         throw new AssertionError();
     }

@@ -18,12 +18,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Environment(EnvType.CLIENT)
 @Mixin(class_433.class)
 public abstract class GameMenuScreenSafeLeaveMixin {
-    @Invoker("disconnect")
+    @Invoker("method_72130")
     private static void anoma$invokeDisconnect(class_310 client, class_2561 text) {
         throw new AssertionError();
     }
 
-    @Inject(method = "disconnect(Lnet/minecraft/client/MinecraftClient;Lnet/minecraft/text/Text;)V", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_72130(Lnet/minecraft/class_310;Lnet/minecraft/class_2561;)V", at = @At("HEAD"), cancellable = true)
     private static void anoma$confirmDisconnect(class_310 client, class_2561 text, CallbackInfo callbackInfo) {
         SafeLeaveModule module = Modules.optional(SafeLeaveModule.class).orElse(null);
         if (module == null || !module.shouldPrompt()) {

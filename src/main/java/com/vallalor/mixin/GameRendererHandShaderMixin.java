@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_757.class)
 public abstract class GameRendererHandShaderMixin {
 
-    @Inject(method = "renderHand(FZLorg/joml/Matrix4f;)V", at = @At("RETURN"))
+    @Inject(method = "method_3172(FZLorg/joml/Matrix4f;)V", at = @At("RETURN"))
     private void anoma$renderHandShader(float tickDelta, boolean renderHand, Matrix4f viewMatrix, CallbackInfo ci) {
         HandShaderModule module = Modules.get(HandShaderModule.class);
         if (module == null || !module.shouldRender()) return;

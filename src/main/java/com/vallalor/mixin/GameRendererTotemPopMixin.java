@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_757.class)
 public abstract class GameRendererTotemPopMixin {
 
-    @Inject(method = "showFloatingItem", at = @At("HEAD"))
+    @Inject(method = "method_3189", at = @At("HEAD"))
     private void anoma$showTotemPopEffect(class_1799 floatingItem, CallbackInfo ci) {
         TotemAngelModule.handleLocalTotemAnimation(floatingItem);
     }

@@ -33,7 +33,7 @@ public abstract class ItemEntityRendererTwoDItemsMixin {
 
     
     @Inject(
-        method = "render(Lnet/minecraft/client/render/entity/state/ItemEntityRenderState;Lnet/minecraft/client/util/math/MatrixStack;Lnet/minecraft/client/render/VertexConsumerProvider;I)V",
+        method = "method_3996(Lnet/minecraft/class_10039;Lnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V",
         at = @At("HEAD"),
         cancellable = true
     )

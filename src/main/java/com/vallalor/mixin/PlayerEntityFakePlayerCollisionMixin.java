@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_1657.class)
 public abstract class PlayerEntityFakePlayerCollisionMixin {
 
-    @Inject(method = "collideWithEntity", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_7341(Lnet/minecraft/class_1297;)V", at = @At("HEAD"), cancellable = true)
     private void anoma$ignoreFakePlayerCollisionCallback(class_1297 entity, CallbackInfo ci) {
         if (FakePlayerModule.isFakePlayerEntity(entity)) {
             ci.cancel();

@@ -41,7 +41,7 @@ public class SplashOverlayAnomaLoadingMixin {
         AnomaLoadingOverlay.getInstance().reset(reloading);
     }
 
-    @Inject(method = "render", at = @At("TAIL"))
+    @Inject(method = "method_25394(Lnet/minecraft/class_332;IIF)V", at = @At("TAIL"))
     private void anomaTweaks$syncLoadingProgress(class_332 context, int mouseX, int mouseY, float deltaTicks, CallbackInfo ci) {
         AnomaLoadingOverlay.getInstance().updateFromSplash(field_17770, field_17767.method_18787());
     }

@@ -30,7 +30,7 @@ public abstract class WorldRendererSkyShaderMixin {
     @Shadow @Final
     private class_9960 field_53081;
 
-    @Inject(method = "renderSky", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_62200", at = @At("HEAD"), cancellable = true)
     private void anoma$renderSky(class_9909 frameGraphBuilder, class_4184 camera, float tickProgress, GpuBufferSlice fogBuffer, CallbackInfo ci) {
         SkyTweaksModule module = Modules.get(SkyTweaksModule.class);
         if (module == null || !module.shouldRenderSkyShader()) return;

@@ -86,6 +86,14 @@ import com.vallalor.module.player.FTHelperModule;
 import com.vallalor.module.player.ItemScrollerModule;
 import com.vallalor.module.player.QuickRespawnModule;
 import com.vallalor.module.player.TrajectoryPreviewModule;
+import com.vallalor.module.client.CapeModule;
+import com.vallalor.module.client.ModuleListModule;
+import com.vallalor.module.paint.HandShaderModule;
+import com.vallalor.module.paint.HitBubblesModule;
+import com.vallalor.module.paint.JumpCircleModule;
+import com.vallalor.module.paint.TotemAngelModule;
+import com.vallalor.module.paint.TwoDItemsModule;
+import com.vallalor.module.player.FakePlayerModule;
 
 import java.util.List;
 
@@ -118,6 +126,7 @@ final class ModulesBootstrap {
             new ItemScrollerModule(),
             new QuickRespawnModule(),
             new TrajectoryPreviewModule(),
+            new FakePlayerModule(),
             new FreelookModule(),
             new ZoomModule(),
             new BetterChatModule(),
@@ -168,14 +177,21 @@ final class ModulesBootstrap {
             new TargetESPModule(),
             new ArmorDurabilityModule(),
             new ItemPhysicModule(),
+            new TwoDItemsModule(),
+            new HandShaderModule(),
+            new TotemAngelModule(),
+            new JumpCircleModule(),
+            new HitBubblesModule(),
             new EffectsModule(),
             new MenuSettingsModule(),
             new WatermarkModule(),
+            new ModuleListModule(),
             new NotificationsModule(),
             new FriendsModule(),
             new MarkersModule(),
             new DiscordRpcModule(),
             new CosmeticsModule(),
+            new CapeModule(),
             new EffectNotifyModule(),
             new DamageIndicatorModule(),
             new ChatBubblesModule(),
@@ -207,7 +223,7 @@ final class ModulesBootstrap {
      * run.
      */
     static void bootstrap() {
-        // Touching the list forces class initialization, which constructs every module.
-        MODULES.size();
+        // Touching the list forces class initialization, which constructs every module; each is then registered.
+        MODULES.forEach(ModuleRegistry::register);
     }
 }

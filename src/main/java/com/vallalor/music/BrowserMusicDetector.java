@@ -66,7 +66,7 @@ public final class BrowserMusicDetector {
                 }
                 return true;
             }, null);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
         }
         
         return windows;

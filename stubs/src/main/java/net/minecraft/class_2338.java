@@ -8,6 +8,8 @@ public class class_2338 extends class_2382 {
         return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
+    public static class_2338 method_49638(class_243 pos) { return method_49637(pos.field_1352, pos.field_1351, pos.field_1350); }
+
     public class_2338 method_10069(int dx, int dy, int dz) {
         return new class_2338(method_10263() + dx, method_10264() + dy, method_10260() + dz);
     }

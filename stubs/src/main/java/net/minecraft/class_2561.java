@@ -22,6 +22,21 @@ public interface class_2561 {
         return copy;
     }
 
+    /** The characters of the whole text with their styles (a sibling's own style where it has one). */
+    default class_5481 method_30937() {
+        return visitor -> {
+            int[] index = {0};
+            class_2583 style = method_10866();
+            boolean going = method_10851().asString().codePoints().allMatch(c -> visitor.accept(index[0]++, style, c));
+            for (class_2561 sibling : method_10855()) {
+                if (!going) return false;
+                class_2583 own = sibling.method_10866();
+                going = sibling.getString().codePoints().allMatch(c -> visitor.accept(index[0]++, own, c));
+            }
+            return going;
+        };
+    }
+
     static class_5250 method_43470(String literal) { return new class_5250(new class_8828(literal)); }
     static class_5250 method_43473() { return new class_5250(new class_8828("")); }
     static class_5250 method_43471(String key) { return new class_5250(new class_2588(key)); }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public record class_303(int comp_893, class_2561 comp_893Content) {
-    public record class_7590(int comp_895, String comp_896, boolean comp_897) {
+    public record class_7590(int comp_895, class_5481 comp_896, boolean comp_897) {
     }
 }

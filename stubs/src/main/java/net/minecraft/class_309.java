@@ -10,6 +10,11 @@ public class class_309 {
 
     /** A key event: a screen gets presses and repeats; without one, T and / open chat and Esc the pause menu. */
     public void method_1466(long window, int action, class_11908 input) {
+        class_3675.setHeld(input.comp_4795(), action != GLFW.GLFW_RELEASE);
+        if (client.field_1755 == null) {
+            class_304.method_1416(class_3675.method_15985(input), action != GLFW.GLFW_RELEASE);
+            if (action == GLFW.GLFW_PRESS) class_304.method_1420(class_3675.method_15985(input));
+        }
         if (action == GLFW.GLFW_RELEASE) return;
         class_437 screen = client.field_1755;
         if (screen != null) {

@@ -29,10 +29,14 @@ public class class_312 {
     public void method_1601(long window, class_11910 input, int action) {
         class_437 screen = client.field_1755;
         if (screen == null) {
+            class_3675.class_306 button = class_3675.class_307.field_1672.method_1447(input.comp_4800());
+            class_304.method_1416(button, action == GLFW.GLFW_PRESS);
+            if (action == GLFW.GLFW_PRESS) class_304.method_1420(button);
             if (action == GLFW.GLFW_PRESS && client.field_1687 != null) method_1612();
             return;
         }
         class_11909 click = new class_11909(scaled(field_1795, true), scaled(field_1794, false), input);
+        draggingButton = action == GLFW.GLFW_PRESS ? input : null;
         if (action == GLFW.GLFW_PRESS) screen.method_25402(click, false);
         else if (action == GLFW.GLFW_RELEASE) screen.method_25406(click);
     }
@@ -42,10 +46,18 @@ public class class_312 {
         if (screen != null) screen.method_25401(scaled(field_1795, true), scaled(field_1794, false), horizontal, vertical);
     }
 
+    /** The button held down over a screen, whose cursor moves are drags. */
+    private class_11910 draggingButton;
+
     public void method_1600(long window, double x, double y) {
         if (field_1783) {
             field_1789 += x - field_1795;
             field_1787 += y - field_1794;
+        }
+        class_437 screen = client.field_1755;
+        if (screen != null && draggingButton != null) {
+            screen.method_25403(new class_11909(scaled(x, true), scaled(y, false), draggingButton),
+                    scaled(x - field_1795, true), scaled(y - field_1794, false));
         }
         field_1795 = x;
         field_1794 = y;

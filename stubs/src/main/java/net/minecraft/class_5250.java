@@ -20,5 +20,16 @@ public class class_5250 implements class_2561 {
     public class_5250 method_10862(class_2583 style) { this.style = style; return this; }
     public class_5250 method_54663(int rgb) { this.style = style.method_36139(rgb); return this; }
 
+    /** Applies a colour, or the bold modifier. */
+    public class_5250 method_27692(class_124 formatting) {
+        this.style = formatting.method_532() != null ? style.method_36139(formatting.method_532()) : style.method_10982(true);
+        return this;
+    }
+
+    public class_5250 method_27695(class_124... formattings) {
+        for (class_124 formatting : formattings) method_27692(formatting);
+        return this;
+    }
+
     @Override public String toString() { return getString(); }
 }

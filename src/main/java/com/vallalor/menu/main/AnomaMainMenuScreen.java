@@ -20,6 +20,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_10799;
+import net.minecraft.class_11909;
 import net.minecraft.class_156;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -129,9 +130,11 @@ public final class AnomaMainMenuScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (button != 0) {
-            return super.method_25402(mouseX, mouseY, button);
+    public boolean method_25402(class_11909 click, boolean doubled) {
+        double mouseX = click.comp_4798();
+        double mouseY = click.comp_4799();
+        if (click.method_74245() != 0) {
+            return super.method_25402(click, doubled);
         }
 
         class_310 mc = class_310.method_1551();
@@ -154,7 +157,7 @@ public final class AnomaMainMenuScreen extends class_437 {
             }
         }
 
-        return super.method_25402(mouseX, mouseY, button);
+        return super.method_25402(click, doubled);
     }
 
     @Override

@@ -126,7 +126,7 @@ public final class DamageIndicatorModule extends com.vallalor.module.Module {
 
     public static void trackEntityTick(net.minecraft.class_1309 target) {
         var module = Modules.get(DamageIndicatorModule.class);
-        if (module == null) {
+        if (module == null || !module.isEnabled()) {
             return;
         }
 

@@ -4,6 +4,7 @@ import com.vallalor.module.KeyBinding;
 import com.vallalor.module.ModuleCategory;
 import com.vallalor.module.setting.ColorSetting;
 import com.vallalor.module.setting.ComboSetting;
+import com.vallalor.module.setting.InputSetting;
 import com.vallalor.module.setting.SliderSetting;
 import com.vallalor.module.setting.SwitchSetting;
 import com.vallalor.render.utils.Color;
@@ -41,6 +42,8 @@ public final class MenuSettingsModule extends com.vallalor.module.Module {
     private final SliderSetting hudShadowOpacity;
     private final ComboSetting hudGroupStyle;
     private final ComboSetting hudStyle;
+    private final SwitchSetting customMainMenu;
+    private final InputSetting mainMenuBackgroundPath;
 
     public MenuSettingsModule() {
         super(
@@ -76,6 +79,10 @@ public final class MenuSettingsModule extends com.vallalor.module.Module {
         // This combo stays registered but is never shown. isShadowHudStyle reads the HUD Shadow
         // switch, not this value.
         this.hudStyle.setVisibilitySupplier(() -> false);
+        this.customMainMenu = addSetting(new SwitchSetting("Custom Main Menu", true));
+        // The main menu's background picker fills this; blank means the bundled background.
+        this.mainMenuBackgroundPath = addSetting(new InputSetting("Main Menu Background", "", false, null));
+        this.mainMenuBackgroundPath.setVisibilitySupplier(() -> false);
         // Shadow colour, size, spread and opacity are offered only while HUD Shadow is on.
         this.hudShadowColor.setVisibilitySupplier(this.hudShadow::getValue);
         this.hudShadowSize.setVisibilitySupplier(this.hudShadow::getValue);
@@ -224,6 +231,23 @@ public final class MenuSettingsModule extends com.vallalor.module.Module {
 
     public float getHudShadowOpacityMultiplier() {
         return hudShadowOpacity.getValue().floatValue();
+    }
+
+    public boolean isCustomMainMenuEnabled() {
+        return Boolean.TRUE.equals(customMainMenu.getValue());
+    }
+
+    public void setCustomMainMenuEnabled(boolean enabled) {
+        customMainMenu.setValue(enabled);
+    }
+
+    public String getMainMenuBackgroundPath() {
+        String value = mainMenuBackgroundPath.getValue();
+        return value == null ? "" : value;
+    }
+
+    public void setMainMenuBackgroundPath(String path) {
+        mainMenuBackgroundPath.setValue(path == null ? "" : path);
     }
 
     public boolean isUnifiedHudGroupStyle() {

@@ -5,6 +5,7 @@ import com.vallalor.event.EventBus;
 import com.vallalor.event.Events;
 import com.vallalor.event.input.KeyInputEvent;
 import com.vallalor.event.input.MouseButtonEvent;
+import com.vallalor.event.input.MouseUpdateEvent;
 import com.vallalor.menu.MenuManager;
 import com.vallalor.module.KeyBinding;
 import com.vallalor.module.ModuleCategory;
@@ -42,6 +43,7 @@ public final class FreelookModule extends com.vallalor.module.Module {
     private boolean firstTime = true;
     private EventBus.EventSubscription keySubscription;
     private EventBus.EventSubscription mouseSubscription;
+    private EventBus.EventSubscription mouseUpdateSubscription;
 
     public FreelookModule() {
         super("Freelook", "anomatweaks:icons/module/freelook", "Free camera movement independent of player direction while holding a custom key.", ModuleCategory.MISC, new KeyBinding(-1));
@@ -60,6 +62,7 @@ public final class FreelookModule extends com.vallalor.module.Module {
         cameraDistanceFactor = 0.0f;
         keySubscription = Events.KEY_INPUT.subscribe(this::handleKeyInput);
         mouseSubscription = Events.MOUSE_BUTTON.subscribe(this::handleMouseButton);
+        mouseUpdateSubscription = Events.MOUSE_UPDATE.subscribe(this::handleMouseUpdate);
     }
 
     @Override
@@ -72,6 +75,10 @@ public final class FreelookModule extends com.vallalor.module.Module {
         if (mouseSubscription != null) {
             mouseSubscription.unsubscribe();
             mouseSubscription = null;
+        }
+        if (mouseUpdateSubscription != null) {
+            mouseUpdateSubscription.unsubscribe();
+            mouseUpdateSubscription = null;
         }
         disableFreelook();
     }
@@ -106,6 +113,14 @@ public final class FreelookModule extends com.vallalor.module.Module {
             return;
         }
         if (handleFreelookInput(event.action())) {
+            event.cancel();
+        }
+    }
+
+    // While freelook is on, the mouse turns the camera instead of the player.
+    private void handleMouseUpdate(MouseUpdateEvent event) {
+        if (freelookEnabled && !event.isCancelled()) {
+            updateFreelookRotation(event.deltaX(), event.deltaY());
             event.cancel();
         }
     }

@@ -2,8 +2,12 @@
 // (Premain-Class of the stubs jar) that applies the mixin configs named by fabric.mod.json to classes as they load.
 package net.fabricmc.loader.impl.launch;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +17,10 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.regex.Pattern;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -88,7 +96,7 @@ public final class MixinAgent {
         IMixinTransformer transformer = service.transformerFactory().createTransformer();
         MixinExtrasBootstrap.init();
 
-        inst.addTransformer(new Transformer(transformer));
+        inst.addTransformer(new Transformer(transformer, inst));
         active = true;
     }
 
@@ -202,10 +210,45 @@ public final class MixinAgent {
     }
 
     private static final class Transformer implements ClassFileTransformer {
-        private final IMixinTransformer transformer;
+        /** The name Mixin gives a mixin's inner class copied for its target: {@code <target>$<inner>$<uuid>}. */
+        private static final Pattern GENERATED = Pattern.compile(".*\\$[0-9a-f]{32}");
 
-        Transformer(IMixinTransformer transformer) {
+        private final IMixinTransformer transformer;
+        private final Instrumentation inst;
+        private final Set<String> generated = ConcurrentHashMap.newKeySet();
+
+        Transformer(IMixinTransformer transformer, Instrumentation inst) {
             this.transformer = transformer;
+            this.inst = inst;
+        }
+
+        /**
+         * Knot asks Mixin for a generated class it cannot find; the application class loader never asks, so the
+         * generated classes a transformed class names are written to a jar added to its search path.
+         */
+        private void serveGeneratedClasses(byte[] classBytes) throws IOException {
+            ClassReader reader = new ClassReader(classBytes);
+            char[] buffer = new char[reader.getMaxStringLength()];
+            for (int i = 1; i < reader.getItemCount(); i++) {
+                int offset = reader.getItem(i);
+                if (offset == 0 || classBytes[offset - 1] != 7) { // CONSTANT_Class
+                    continue;
+                }
+                String name = reader.readUTF8(offset, buffer);
+                if (!GENERATED.matcher(name).matches() || !generated.add(name)) {
+                    continue;
+                }
+                byte[] bytes = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
+                if (bytes != null) {
+                    Path jar = Files.createTempFile("mixin-generated", ".jar");
+                    jar.toFile().deleteOnExit();
+                    try (OutputStream file = Files.newOutputStream(jar); JarOutputStream out = new JarOutputStream(file)) {
+                        out.putNextEntry(new JarEntry(name + ".class"));
+                        out.write(bytes);
+                    }
+                    inst.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
+                }
+            }
         }
 
         @Override
@@ -223,6 +266,7 @@ public final class MixinAgent {
                 Set<String> mixins = mergedMixins(out);
                 if (!mixins.isEmpty()) {
                     APPLIED.put(name, List.copyOf(mixins));
+                    serveGeneratedClasses(out);
                 }
                 return out;
             } catch (Throwable t) {

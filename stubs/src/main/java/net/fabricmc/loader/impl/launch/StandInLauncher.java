@@ -14,6 +14,8 @@ import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11910;
 import net.minecraft.class_310;
+import net.minecraft.class_4011;
+import net.minecraft.class_425;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -55,6 +57,10 @@ public final class StandInLauncher {
         } else {
             client.method_1507(null);
         }
+        // The game's resources load behind the splash overlay; the stand-in's "reload" finishes in about a second.
+        class_4011 reload = new class_4011();
+        client.method_18502(new class_425(client, reload, error -> { }, false));
+        client.onTick(() -> reload.setProgress(reload.method_18229() + 0.05F));
         run(client, window, maxFrames);
     }
 
@@ -98,6 +104,7 @@ public final class StandInLauncher {
                 client.method_1574();
                 nextTick += TICK_NANOS;
             }
+            client.method_61966().setTickDelta(1.0F - (nextTick - frameStart) / (float) TICK_NANOS);
             client.method_1523(true);
             window.method_15998();
             frames++;

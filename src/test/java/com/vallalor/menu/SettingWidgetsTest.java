@@ -1,0 +1,151 @@
+package com.vallalor.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallalor.module.Module;
+import com.vallalor.module.ModuleRegistry;
+import com.vallalor.module.setting.ColorSetting;
+import com.vallalor.module.setting.ComboSetting;
+import com.vallalor.module.setting.CrosshairGridSetting;
+import com.vallalor.module.setting.InputSetting;
+import com.vallalor.module.setting.SelectableSetting;
+import com.vallalor.module.setting.SequenceSetting;
+import com.vallalor.module.setting.Setting;
+import com.vallalor.module.setting.SliderSetting;
+import com.vallalor.module.setting.SwitchSetting;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Every kind of setting edited in a module's settings view, each on a probe module holding just that setting, so
+ * its widget is the first of the column (x 320..960, from y 288).
+ */
+class SettingWidgetsTest {
+    private static final double TOP = MenuHarness.WIDGET_TOP;
+    private final MenuHarness game = new MenuHarness();
+    private Module probe;
+
+    private void open(String name, Setting<?> setting) {
+        probe = MenuHarness.probe(name, setting);
+        game.openMenu();
+        game.openSettings(probe);
+    }
+
+    @AfterEach
+    void unregister() {
+        ModuleRegistry.unregister(probe);
+    }
+
+    @Test
+    void switchRowFlipsItsValueWhichIsSavedToTheActiveConfig() throws Exception {
+        SwitchSetting flag = new SwitchSetting("Flag", false);
+        open("Qx Switch Probe", flag);
+        game.click(640.0, TOP + 29.0);
+        assertTrue(flag.getValue());
+        assertTrue(game.savedSetting(probe, "Flag").getAsBoolean());
+    }
+
+    @Test
+    void sliderTakesTheValueUnderThePressSnappedToItsStepAndClampsPastTheEnd() {
+        SliderSetting size = new SliderSetting("Size", 0.0, 10.0, 5.0, 0.5);
+        open("Qx Slider Probe", size);
+        game.click(338.0 + 604.0 * 0.26, TOP + 59.0);
+        assertEquals(2.5, size.getValue());
+        game.click(958.0, TOP + 59.0);
+        assertEquals(10.0, size.getValue(), "a press past the track's end gives the maximum");
+    }
+
+    @Test
+    void comboOpensItsListAndTakesTheClickedOption() {
+        ComboSetting mode = new ComboSetting("Mode", List.of("Alpha", "Beta", "Gamma"), "Alpha");
+        open("Qx Combo Probe", mode);
+        game.click(640.0, TOP + 75.0);
+        game.click(640.0, TOP + 106.0 + 44.0 * 2 + 22.0);
+        assertEquals("Gamma", mode.getValue());
+    }
+
+    @Test
+    void textInputStoresWhatTheSettingAcceptsAndRefusesTheRest() {
+        InputSetting command = new InputSetting("Command", "/ah", false, value -> value.startsWith("/"));
+        open("Qx Input Probe", command);
+        game.click(640.0, TOP + 75.0);
+        game.tap(GLFW.GLFW_KEY_BACKSPACE, 3);
+        game.type("home");
+        game.key(GLFW.GLFW_KEY_ENTER);
+        assertEquals("/ah", command.getValue(), "text without a slash is refused");
+
+        game.tap(GLFW.GLFW_KEY_BACKSPACE, 4);
+        game.type("/home");
+        game.key(GLFW.GLFW_KEY_ENTER);
+        assertEquals("/home", command.getValue());
+    }
+
+    @Test
+    void keyInputTakesTheNameOfTheNextKeyPressed() {
+        InputSetting key = new InputSetting("Key", "V", value -> !value.isBlank());
+        open("Qx Key Probe", key);
+        game.click(640.0, TOP + 75.0);
+        game.key(GLFW.GLFW_KEY_G);
+        assertEquals("G", key.getValue());
+        assertTrue(MenuManager.isMenuOpen(), "the captured key does nothing else");
+    }
+
+    @Test
+    void colourPickerSetsSaturationAndBrightnessFromItsSquareAndClosesOnAClickOutside() {
+        ColorSetting tint = new ColorSetting("Tint", ColorSetting.ColorValue.fromRgba(0xFFFF0000));
+        open("Qx Colour Probe", tint);
+        game.click(640.0, TOP + 29.0);
+        // The popup opens under the swatch at (666, TOP + 50); its square is 248 x 150 from (680, TOP + 64).
+        game.click(680.0 + 248.0 * 0.5, TOP + 64.0 + 150.0 * 0.25);
+        assertEquals(0.5F, tint.getValue().saturation(), 0.02F);
+        assertEquals(0.75F, tint.getValue().brightness(), 0.02F);
+        assertEquals(0.0F, tint.getValue().hue(), 0.001F, "a red keeps its hue");
+
+        game.click(400.0, TOP + 300.0);
+        game.click(680.0 + 248.0 * 0.9, TOP + 64.0 + 150.0 * 0.25);
+        assertEquals(0.5F, tint.getValue().saturation(), 0.02F, "the closed popup takes no clicks");
+    }
+
+    @Test
+    void selectableChipsAddAndRemoveOptionsInTheOrderChosen() {
+        SelectableSetting targets = new SelectableSetting("Targets", List.of("One", "Two", "Three", "Four"), List.of("One"));
+        open("Qx Select Probe", targets);
+        // Three chips a row, 196 wide, 204 apart, from (338, TOP + 50).
+        game.click(338.0 + 98.0 + 204.0 * 2, TOP + 69.0);
+        assertEquals(List.of("One", "Three"), List.copyOf(targets.getValue()));
+        game.click(338.0 + 98.0, TOP + 69.0);
+        assertEquals(Set.of("Three"), targets.getValue());
+    }
+
+    @Test
+    void sequenceLinesShowHideAndMoveTheirEntries() {
+        SequenceSetting order = new SequenceSetting("Order", List.of("CPS", "BPS", "TPS"), List.of("CPS", "BPS"));
+        open("Qx Sequence Probe", order);
+        // Lines 46 apart from TOP + 50; Up, Down and the show/hide button are centred at x 757, 821 and 900.
+        game.click(900.0, TOP + 70.0 + 46.0 * 2);
+        assertEquals(List.of("CPS", "BPS", "TPS"), order.getValue());
+        game.click(757.0, TOP + 70.0 + 46.0 * 2);
+        assertEquals(List.of("CPS", "TPS", "BPS"), order.getValue());
+        game.click(900.0, TOP + 70.0);
+        assertEquals(List.of("TPS", "BPS"), order.getValue());
+    }
+
+    @Test
+    void crosshairGridPaintsWithTheLeftButtonAndClearsWithTheRight() {
+        CrosshairGridSetting pattern = new CrosshairGridSetting("Pattern");
+        open("Qx Grid Probe", pattern);
+        assertTrue(pattern.getValue().isSet(7, 7));
+        // 16-pixel cells from (520, TOP + 50).
+        game.click(520.0 + 8.0, TOP + 50.0 + 8.0);
+        game.click(520.0 + 16.0 * 7 + 8.0, TOP + 50.0 + 16.0 * 7 + 8.0, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        assertTrue(pattern.getValue().isSet(0, 0));
+        assertFalse(pattern.getValue().isSet(7, 7));
+    }
+}

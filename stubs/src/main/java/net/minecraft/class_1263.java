@@ -1,0 +1,8 @@
+// Part of the stand-in host: stands in for Minecraft Inventory: numbered stacks.
+package net.minecraft;
+
+public interface class_1263 {
+    int method_5439();
+    class_1799 method_5438(int slot);
+    void method_5447(int slot, class_1799 stack);
+}

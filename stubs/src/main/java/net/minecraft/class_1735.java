@@ -1,0 +1,25 @@
+// Part of the stand-in host: stands in for Minecraft Slot: one place of a screen handler, backed by an inventory index.
+package net.minecraft;
+
+public class class_1735 {
+    public final class_1263 field_7871;
+    private final int field_7875;
+    public int field_7874;
+    public final int field_7873;
+    public final int field_7872;
+
+    public class_1735(class_1263 inventory, int index, int x, int y) {
+        this.field_7871 = inventory;
+        this.field_7875 = index;
+        this.field_7873 = x;
+        this.field_7872 = y;
+    }
+
+    public class_1799 method_7677() { return field_7871.method_5438(field_7875); }
+    public void method_48931(class_1799 stack) { field_7871.method_5447(field_7875, stack); }
+    public boolean method_7681() { return !method_7677().method_7960(); }
+    public boolean method_7680(class_1799 stack) { return true; }
+    public boolean method_7674(class_1657 player) { return true; }
+    public boolean method_7682() { return true; }
+    public int method_34266() { return field_7875; }
+}

@@ -1,0 +1,13 @@
+// Part of the stand-in host: stands in for Minecraft MultiplayerScreen (empty: the server list is not rebuilt).
+package net.minecraft;
+
+public class class_500 extends class_437 {
+    private final class_437 parent;
+
+    public class_500(class_437 parent) {
+        super(class_2561.method_43471("multiplayer.title"));
+        this.parent = parent;
+    }
+
+    @Override public void method_25419() { field_22787.method_1507(parent); }
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in host: stands in for Minecraft OtherClientPlayerEntity: another player as the client sees it.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public class class_745 extends class_742 {
+    public class_745(class_638 world, GameProfile profile) { super(world, profile); }
+}
