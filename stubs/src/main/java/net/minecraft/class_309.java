@@ -5,6 +5,8 @@ import org.lwjgl.glfw.GLFW;
 
 public class class_309 {
     private final class_310 client;
+    /** The character of the key that just opened chat is not typed into it (the window sends it right after the key). */
+    private int skipNextChar = -1;
 
     public class_309(class_310 client) { this.client = client; }
 
@@ -23,14 +25,19 @@ public class class_309 {
         }
         if (action != GLFW.GLFW_PRESS || client.field_1687 == null) return;
         switch (input.comp_4795()) {
-            case GLFW.GLFW_KEY_T -> client.method_1507(new class_408("", false));
-            case GLFW.GLFW_KEY_SLASH -> client.method_1507(new class_408("/", false));
+            case GLFW.GLFW_KEY_T -> { client.method_1507(new class_408("", false)); skipNextChar = 't'; }
+            case GLFW.GLFW_KEY_SLASH -> { client.method_1507(new class_408("/", false)); skipNextChar = '/'; }
             case GLFW.GLFW_KEY_ESCAPE -> client.method_1507(new class_433(true));
             default -> { }
         }
     }
 
     public void method_1457(long window, class_11905 input) {
+        int skipped = skipNextChar;
+        skipNextChar = -1;
+        if (Character.toLowerCase(input.comp_4793()) == skipped) {
+            return;
+        }
         class_437 screen = client.field_1755;
         if (screen != null) screen.method_25400(input);
     }
