@@ -9,11 +9,14 @@ import com.vallalor.module.Module;
 import com.vallalor.module.Modules;
 import com.vallalor.module.misc.HidePasswordModule;
 import com.vallalor.module.misc.SafeLeaveModule;
+import com.vallalor.module.misc.SearchHelperModule;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_332;
 
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +87,24 @@ class ChatCommandsTest {
         player.say(".cfg dir");
         assertEquals(folder.toAbsolutePath().normalize().toString(), GLFW.glfwGetClipboardString(player.window()));
         assertEquals(List.of(), player.sent());
+    }
+
+    @Test
+    void searchHelperSuggestsTheHeldItemAfterItsSearchCommand() {
+        SearchHelperModule searchHelper = Modules.get(SearchHelperModule.class);
+        player.client.field_1724.method_31548().method_5447(0, new class_1799(class_1802.field_8288));
+        String itemName = player.client.field_1724.method_6047().method_7964().getString();
+        searchHelper.setEnabled(true);
+        try {
+            player.openChat();
+            player.type("/ah search ");
+            assertEquals(List.of(itemName), player.drawnTexts(player.frame(), 0xFF808080));
+            player.press(GLFW.GLFW_KEY_TAB);
+            player.press(GLFW.GLFW_KEY_ENTER);
+            assertEquals(List.of("command:ah search " + itemName), player.sent());
+        } finally {
+            searchHelper.setEnabled(false);
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.vallalor.config.ConfigCommand;
 import com.vallalor.config.ConfigManager;
 import com.vallalor.module.Module;
 import com.vallalor.module.ModuleRegistry;
+import com.vallalor.module.Modules;
+import com.vallalor.module.misc.SearchHelperModule;
 import com.vallalor.module.setting.Setting;
 import com.vallalor.module.setting.SwitchSetting;
 
@@ -20,12 +22,14 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
 
 import org.lwjgl.glfw.GLFW;
 
 /**
  * Works out what to suggest for the chat text typed so far (the cursor is taken to be at its end):
- * command names, then sub-commands, then their arguments (modules and settings, binding modes, key names, config names).
+ * command names, then sub-commands, then their arguments (modules and settings, binding modes, key names, config names);
+ * with Search Helper on, the held item's name after its search command.
  */
 @Environment(EnvType.CLIENT)
 public final class CommandSuggestionManager {
@@ -40,7 +44,29 @@ public final class CommandSuggestionManager {
      * @return true when the chat text is a command being typed
      */
     public static boolean supportsInput(String chatText) {
-        return chatText != null && chatText.startsWith(CommandManager.PREFIX);
+        return chatText != null && (chatText.startsWith(CommandManager.PREFIX) || searchCommandPrefix(chatText) != null);
+    }
+
+    /**
+     * @return Search Helper's command (such as "/ah search") when it is on and the chat text continues it, else null
+     */
+    private static String searchCommandPrefix(String chatText) {
+        SearchHelperModule searchHelper = Modules.get(SearchHelperModule.class);
+        if (searchHelper == null || !searchHelper.isEnabled()) {
+            return null;
+        }
+        String prefix = searchHelper.getCommandPrefix() + " ";
+        return chatText.regionMatches(true, 0, prefix, 0, prefix.length()) ? prefix : null;
+    }
+
+    // Search Helper: the held item's name as the search term.
+    private static void suggestHeldItem(String typed, List<CommandSuggestions.SuggestionEntry> out) {
+        class_310 client = class_310.method_1551();
+        if (client == null || client.field_1724 == null || client.field_1724.method_6047().method_7960()) {
+            return;
+        }
+        String itemName = client.field_1724.method_6047().method_7964().getString();
+        add(out, itemName, typed, itemName, "Held item", false);
     }
 
     /**
@@ -49,6 +75,12 @@ public final class CommandSuggestionManager {
     public static CommandSuggestions.SuggestionSet collect(String chatText) {
         if (!supportsInput(chatText)) {
             return null;
+        }
+        String searchPrefix = searchCommandPrefix(chatText);
+        if (searchPrefix != null && !chatText.startsWith(CommandManager.PREFIX)) {
+            List<CommandSuggestions.SuggestionEntry> items = new ArrayList<>();
+            suggestHeldItem(chatText.substring(searchPrefix.length()), items);
+            return items.isEmpty() ? null : new CommandSuggestions.SuggestionSet(items);
         }
         String body = chatText.substring(CommandManager.PREFIX.length());
         List<CommandSuggestions.SuggestionEntry> entries = new ArrayList<>();
