@@ -1,0 +1,48 @@
+package com.vallalor.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallalor.music.MusicTracker;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** `.musicinfo` typed in the stand-in chat, with the media-session service reporting nothing, then a Spotify session. */
+class MusicInfoCommandTest {
+    private static Path sessions;
+
+    @BeforeAll
+    static void pointTheMediaServiceAtAFile() throws Exception {
+        sessions = Files.createTempDirectory("anoma-music").resolve("sessions.json");
+        System.setProperty("mediaplayerinfo.sessions", sessions.toString());
+    }
+
+    @AfterAll
+    static void clear() {
+        System.clearProperty("mediaplayerinfo.sessions");
+    }
+
+    @Test
+    void musicInfoListsThePlayersThenNamesWhatIsPlaying() throws Exception {
+        ChatPlayer player = ChatPlayer.join();
+        player.say(".musicinfo");
+        String answer = String.join("\n", player.chat());
+        assertTrue(answer.contains("Works without extra setup:") && answer.contains("Requires extension"), answer);
+        assertTrue(answer.contains("No music detected"), answer);
+
+        Files.writeString(sessions, "[{\"owner\":\"Spotify.exe\",\"artist\":\"Band\",\"title\":\"Song\"}]");
+        for (long end = System.currentTimeMillis() + 10_000; !MusicTracker.getInstance().haveActiveSession()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            // the tracker polls the service every 100 ms
+        }
+        player.say(".music");
+        assertTrue(String.join("\n", player.chat()).contains("Now playing: Band - Song"), String.join("\n", player.chat()));
+        assertEquals(List.of(), player.sent(), "commands never reach the server");
+    }
+}
