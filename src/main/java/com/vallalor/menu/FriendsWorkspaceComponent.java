@@ -63,8 +63,7 @@ final class FriendsWorkspaceComponent {
         renderer.pushRoundedClipRect(current.list.x(), current.list.y(), current.list.width(), current.list.height(), 16.0F, 16.0F, 16.0F, 16.0F);
         try {
             if (rows.isEmpty()) {
-                renderer.text(FontRegistry.INTER_SEMIBOLD, current.list.x() + 18.0F, current.list.y() + 38.0F, WorkspaceSupport.SECTION_TITLE_SIZE, "No friends yet", WorkspaceSupport.TEXT_SECONDARY, "l");
-                renderer.text(font, current.list.x() + 18.0F, current.list.y() + 62.0F, WorkspaceSupport.BODY_SIZE, "Add a player by name above.", WorkspaceSupport.TEXT_MUTED, "l");
+                WorkspaceSupport.renderEmptyList(renderer, font, current.list, "No friends yet", "Add a player by name above.");
             }
             for (int i = 0; i < rows.size(); i++) {
                 RowBounds bounds = rowBounds(current, i);

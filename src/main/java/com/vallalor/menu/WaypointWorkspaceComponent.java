@@ -72,8 +72,7 @@ final class WaypointWorkspaceComponent {
         renderer.pushRoundedClipRect(current.list.x(), current.list.y(), current.list.width(), current.list.height(), 16.0F, 16.0F, 16.0F, 16.0F);
         try {
             if (visibleWaypoints.isEmpty()) {
-                renderer.text(FontRegistry.INTER_SEMIBOLD, current.list.x() + 18.0F, current.list.y() + 38.0F, WorkspaceSupport.SECTION_TITLE_SIZE, "No waypoints yet", WorkspaceSupport.TEXT_SECONDARY, "l");
-                renderer.text(font, current.list.x() + 18.0F, current.list.y() + 62.0F, WorkspaceSupport.BODY_SIZE, "Create one on the right or clear the search.", WorkspaceSupport.TEXT_MUTED, "l");
+                WorkspaceSupport.renderEmptyList(renderer, font, current.list, "No waypoints yet", "Create one on the right or clear the search.");
             }
             for (int i = 0; i < visibleWaypoints.size(); i++) {
                 Row row = row(current, i);
@@ -396,6 +395,12 @@ final class WorkspaceSupport {
         renderer.rect(pane.x(), pane.y(), pane.width(), pane.height(), SECTION_RADIUS, GlassTheme.SURFACE);
         renderer.rectOutline(pane.x(), pane.y(), pane.width(), pane.height(), SECTION_RADIUS, GlassTheme.OUTLINE, 1.0F);
         renderer.text(FontRegistry.INTER_SEMIBOLD, pane.x() + 20.0F, pane.y() + 30.0F, SECTION_TITLE_SIZE, title, TEXT_PRIMARY, "l");
+    }
+
+    /** The message an empty list shows: a title and a hint under it. */
+    static void renderEmptyList(Renderer2D renderer, FontObject font, Rect list, String title, String hint) {
+        renderer.text(FontRegistry.INTER_SEMIBOLD, list.x() + 18.0F, list.y() + 38.0F, SECTION_TITLE_SIZE, title, TEXT_SECONDARY, "l");
+        renderer.text(font, list.x() + 18.0F, list.y() + 62.0F, BODY_SIZE, hint, TEXT_MUTED, "l");
     }
 
     /** A labelled text field; the label sits above the box. */
