@@ -16,6 +16,7 @@ import com.vallalor.menu.main.AnomaMainMenuScreen;
 import com.vallalor.module.ModuleRegistry;
 import com.vallalor.module.bind.BindingManager;
 import com.vallalor.module.paint.ColorCorrectionPass;
+import com.vallalor.music.MusicTracker;
 import com.vallalor.presence.PresenceClient;
 import com.vallalor.render.animation.AnimationSystem;
 import com.vallalor.render.backends.gl.GlBackend;
@@ -65,6 +66,7 @@ public class Anoma implements ClientModInitializer {
 			LockSlotManager.getInstance().initialize();
 			PresenceClient.getInstance().initialize();
 			FriendSocialClient.getInstance().initialize();
+			MusicTracker.getInstance();
 		}, 1000);
 	}
 	

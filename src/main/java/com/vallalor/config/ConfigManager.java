@@ -209,10 +209,9 @@ public final class ConfigManager {
             }
         }
 
+        persistStorageSnapshot();
         if (nextConfigToLoad != null) {
             loadConfig(nextConfigToLoad);
-        } else {
-            persistStorageSnapshot();
         }
     }
 

@@ -2,6 +2,7 @@ package com.vallalor.menu;
 
 import com.vallalor.menu.bind.BindPopupController;
 import com.vallalor.menu.settings.BooleanWidget;
+import com.vallalor.menu.settings.ColorPickerPopupManager;
 import com.vallalor.menu.settings.ColorPickerWidget;
 import com.vallalor.menu.settings.ComboWidget;
 import com.vallalor.menu.settings.CrosshairGridWidget;
@@ -1197,6 +1198,7 @@ public final class PanelComponent {
     private void closeSettingsView() {
         moduleViewMode = ModuleViewMode.GRID;
         settingsAnimator.setTarget(0.0F);
+        ColorPickerPopupManager.getInstance().closeActive();
     }
 
     private void closeSettingsImmediately() {

@@ -84,6 +84,12 @@ class ChatCommandsTest {
         player.say(".fig remove " + name);
         assertFalse(Files.exists(folder.resolve(name + ".json")));
 
+        player.say(".cfg create " + name);
+        player.say(".config remove " + name);
+        assertFalse(Files.exists(folder.resolve(name + ".json")), "the active config is removed too");
+        assertFalse(configs.getConfigNames().contains(name));
+        assertEquals("Default", configs.getActiveConfigName());
+
         player.say(".cfg dir");
         assertEquals(folder.toAbsolutePath().normalize().toString(), GLFW.glfwGetClipboardString(player.window()));
         assertEquals(List.of(), player.sent());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallalor.module.Module;
+import com.vallalor.module.ModuleCategory;
 import com.vallalor.module.ModuleRegistry;
 import com.vallalor.module.setting.ColorSetting;
 import com.vallalor.module.setting.ComboSetting;
@@ -16,6 +17,7 @@ import com.vallalor.module.setting.Setting;
 import com.vallalor.module.setting.SliderSetting;
 import com.vallalor.module.setting.SwitchSetting;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -111,6 +113,32 @@ class SettingWidgetsTest {
         game.click(400.0, TOP + 300.0);
         game.click(680.0 + 248.0 * 0.9, TOP + 64.0 + 150.0 * 0.25);
         assertEquals(0.5F, tint.getValue().saturation(), 0.02F, "the closed popup takes no clicks");
+    }
+
+    @Test
+    void colourPopupOpenWhenEscClosesThePageLeavesTheWheelToTheCards() {
+        // The probe's card is the first of all the cards.
+        probe = MenuHarness.probe("00 Wheel Probe", new ColorSetting("Tint", ColorSetting.ColorValue.fromRgba(0xFFFF0000)));
+        game.openMenu();
+        game.search("");
+        game.click(game.categoryTabCenterX(ModuleCategory.ALL), 167.0);
+        game.settle();
+        double[] card = MenuHarness.card(0);
+        game.click(card[0], card[1], GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        game.settle();
+        game.click(640.0, TOP + 29.0);
+        game.key(GLFW.GLFW_KEY_ESCAPE);
+        game.settle();
+
+        List<Module> cards = ModuleRegistry.getAll().stream().filter(Module::isVisibleInClickGui)
+                .sorted(Comparator.comparing(Module::getName, String.CASE_INSENSITIVE_ORDER)).toList();
+        boolean fourth = cards.get(3).isEnabled();
+        game.scroll(card[0], card[1], -1.0);
+        game.settle();
+        game.click(card[0], card[1]);
+        assertFalse(probe.isEnabled(), "the wheel moved the first row of cards away");
+        assertEquals(!fourth, cards.get(3).isEnabled(), "the second row's first card came under the pointer");
+        cards.get(3).setEnabled(fourth);
     }
 
     @Test

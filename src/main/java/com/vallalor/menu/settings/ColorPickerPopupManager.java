@@ -33,6 +33,13 @@ public final class ColorPickerPopupManager {
         active = widget;
     }
 
+    /** Closes the open popup, which then fades out: its settings page was closed. */
+    public void closeActive() {
+        if (active != null) {
+            active.closeOverlay();
+        }
+    }
+
     /** Forgets widget at once (a closed popup is otherwise dropped when its closing animation ends). */
     public void close(ColorPickerWidget widget) {
         if (active == widget) {

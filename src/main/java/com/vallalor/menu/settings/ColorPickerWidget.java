@@ -76,6 +76,7 @@ public final class ColorPickerWidget implements SettingWidget {
 
     public void closeOverlay() {
         open = false;
+        openAnimator.setTarget(0.0F);
         dragging = Handle.NONE;
     }
 

@@ -19,7 +19,10 @@ import com.vallalor.module.setting.SwitchSetting;
 import com.vallalor.presence.ServerFingerprintResolver;
 import com.vallalor.render.utils.Color;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -72,6 +75,7 @@ public final class MarkersModule extends com.vallalor.module.Module {
     private EventBus.EventSubscription renderSubscription;
 
     private long lastPlacedAt;
+    private final Set<String> sharedMarkerIds = new HashSet<>();
 
     public MarkersModule() {
         super(
@@ -202,6 +206,7 @@ public final class MarkersModule extends com.vallalor.module.Module {
         );
         long lifetimeMs = Math.round(lifetime.getValue().doubleValue() * 1000.0);
 
+        List<MarkerDefinition> before = MarkerManager.getInstance().getLocalMarkers();
         MarkerDefinition marker = MarkerManager.getInstance().addLocalMarker(
                 target.x(),
                 target.y(),
@@ -210,8 +215,17 @@ public final class MarkersModule extends com.vallalor.module.Module {
                 serverFingerprint,
                 lifetimeMs
         );
+        // A shared marker that the cap dropped is taken back from the friends too.
+        List<String> kept = MarkerManager.getInstance().getLocalMarkers().stream().map(MarkerDefinition::id).toList();
+        for (MarkerDefinition dropped : before) {
+            if (!kept.contains(dropped.id()) && sharedMarkerIds.contains(dropped.id())) {
+                FriendSocialClient.getInstance().deleteMarker(dropped.id());
+            }
+        }
+        sharedMarkerIds.retainAll(kept);
 
         if (Boolean.TRUE.equals(shareWithFriends.getValue())) {
+            sharedMarkerIds.add(marker.id());
             FriendSocialClient.getInstance().publishMarker(
                     marker.id(),
                     marker.x(),

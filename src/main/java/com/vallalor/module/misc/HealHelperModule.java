@@ -165,7 +165,7 @@ public final class HealHelperModule extends com.vallalor.module.Module {
             }
 
             for (class_1293 effect : potionContents.method_57397()) {
-                if (effect.method_5579().comp_349() == class_1294.field_5915) {
+                if (effect.method_5579() == class_1294.field_5915) {
                     return true;
                 }
             }

@@ -64,8 +64,8 @@ import net.minecraft.class_9334;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 4's modules, each reached as the game reaches it: keys, mouse, ticks, frames, packets and screens of the stand-in. */
-class Issue4ModulesTest extends MiscModuleTestSupport {
+/** Modules reached as the game reaches them: keys, mouse, ticks, frames, packets and screens of the stand-in. */
+class GameHookModulesTest extends MiscModuleTestSupport {
     private void joinServer(String address) {
         client = new class_310(null, class_310.standInSession("Tester"));
         client.joinStandInServer(address);
@@ -379,6 +379,16 @@ class Issue4ModulesTest extends MiscModuleTestSupport {
         class_332 screen = client.method_1523(true);
         assertEquals(0x8F5BFF, fillsAt(screen, 8 + 2 * 18, 84 + 18).getFirst() & 0xFFFFFF, "the enchanted apple, the best of all");
         assertEquals(List.of(), fillsAt(screen, 8, 142));
+
+        client.method_1507(null);
+        inventory.method_5447(1, potion(new class_1828(class_2960.method_60656("splash_potion")), new class_1293(class_1294.field_5915, 1, 0)));
+        inventory.method_5447(2, potion(new class_1812(class_2960.method_60656("potion")), new class_1293(class_1294.field_5915, 1, 0)));
+        client.field_1724.method_6033(8.0F);
+        hud = client.method_1523(true);
+        List<class_332.Drawn> items = hud.drawn().stream().filter(d -> d.kind().equals("item")).toList();
+        assertEquals(List.of(), fillsAt(hud, items.get(0).x(), items.get(0).y()), "at 8 health a healing potion comes before the apple");
+        assertEquals(0x8F5BFF, fillsAt(hud, items.get(1).x(), items.get(1).y()).getFirst() & 0xFFFFFF, "the splash potion");
+        assertEquals(0x8F5BFF, fillsAt(hud, items.get(2).x(), items.get(2).y()).getFirst() & 0xFFFFFF, "the drinkable potion");
     }
 
     @Test
