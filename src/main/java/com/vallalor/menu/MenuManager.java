@@ -18,6 +18,8 @@ import com.vallalor.render.core.Renderer2D;
 import com.vallalor.render.text.FontObject;
 import com.vallalor.ui.draggable.DraggableManager;
 
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Objects;
 
 import net.fabricmc.api.EnvType;
@@ -212,6 +214,16 @@ public final class MenuManager {
 
         PANEL_COMPONENT.handleMouseScroll(adjustedCoordinates[0], adjustedCoordinates[1], horizontal, vertical);
         return true;
+    }
+
+    /** Files dropped on the window at a cursor position (window coordinates) while the menu is open. */
+    public static boolean handleFileDrop(double cursorX, double cursorY, List<Path> paths) {
+        if (!menuOpen) {
+            return false;
+        }
+
+        double[] adjustedCoordinates = mapToLayoutCoordinates(cursorX, cursorY);
+        return PANEL_COMPONENT.handleFileDrop(adjustedCoordinates[0], adjustedCoordinates[1], paths);
     }
 
     public static void render(Renderer2D renderer, FontObject font, int viewportWidth, int viewportHeight) {

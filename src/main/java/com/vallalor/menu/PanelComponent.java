@@ -2,6 +2,8 @@ package com.vallalor.menu;
 
 import com.vallalor.menu.bind.BindPopupController;
 import com.vallalor.menu.settings.BooleanWidget;
+import com.vallalor.menu.settings.CapeImportWidget;
+import com.vallalor.menu.settings.CapePreviewWidget;
 import com.vallalor.menu.settings.ColorPickerPopupManager;
 import com.vallalor.menu.settings.ColorPickerWidget;
 import com.vallalor.menu.settings.ComboWidget;
@@ -16,6 +18,7 @@ import com.vallalor.menu.settings.SliderWidget;
 import com.vallalor.module.Module;
 import com.vallalor.module.ModuleCategory;
 import com.vallalor.module.ModuleRegistry;
+import com.vallalor.module.client.CapeModule;
 import com.vallalor.module.client.MenuSettingsModule;
 import com.vallalor.module.paint.CrosshairModule;
 import com.vallalor.module.setting.ColorSetting;
@@ -39,6 +42,7 @@ import com.vallalor.render.utils.Color;
 import com.vallalor.ui.draggable.DraggableManager;
 import com.vallalor.util.LocalizedUiText;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -1021,6 +1025,15 @@ public final class PanelComponent {
         return false;
     }
 
+    /** Files dropped on the window reach the widgets of the open settings page. */
+    public boolean handleFileDrop(double mouseX, double mouseY, List<Path> paths) {
+        if (activeRootTab != RootTab.MODULES || moduleViewMode != ModuleViewMode.SETTINGS || selectedModule == null) {
+            return false;
+        }
+        ModuleSettingsViewState state = settingsStates.computeIfAbsent(selectedModule, this::createSettingsState);
+        return state.handleFileDrop(mouseX, mouseY, paths, settingsViewportBounds);
+    }
+
     public boolean handleKeyInput(int key, int scancode, int action, int modifiers) {
         if (DraggableManager.getInstance().isHudEditMode()) {
             return false;
@@ -1667,6 +1680,18 @@ public final class PanelComponent {
             return true;
         }
 
+        private boolean handleFileDrop(double mouseX, double mouseY, List<Path> paths, BoundingBox viewport) {
+            if (!viewport.contains(mouseX, mouseY)) {
+                return false;
+            }
+            for (SettingWidget widget : widgets) {
+                if (widget.handleFileDrop(mouseX, mouseY, paths)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         private boolean handleKeyInput(int key, int scancode, int action, int modifiers) {
             for (SettingWidget widget : widgets) {
                 if (widget.isKeyboardCaptured()) {
@@ -1797,6 +1822,10 @@ public final class PanelComponent {
                     module instanceof CrosshairModule crosshairModule ? crosshairModule::resolvePreviewColorRgba : () -> fallbackColor
                 ));
             }
+        }
+        if (module instanceof CapeModule) {
+            result.add(new CapePreviewWidget());
+            result.add(new CapeImportWidget());
         }
         return result;
     }

@@ -5,6 +5,10 @@ import com.vallalor.event.input.CursorLockEvent;
 import com.vallalor.event.input.MouseButtonEvent;
 import com.vallalor.event.input.MouseScrollEvent;
 import com.vallalor.event.input.MouseUpdateEvent;
+import com.vallalor.menu.MenuManager;
+
+import java.nio.file.Path;
+import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -18,7 +22,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Publishes the mouse channels from the game's mouse handler; a cancelled event skips the game's own handling.
+ * Publishes the mouse channels from the game's mouse handler, and hands files dropped on the window to the click menu;
+ * a cancelled event skips the game's own handling.
  * Cursor coordinates are raw window coordinates.
  */
 @Environment(EnvType.CLIENT)
@@ -57,6 +62,14 @@ public abstract class MouseEventsMixin {
         if (event.isCancelled()) {
             field_1789 = 0.0;
             field_1787 = 0.0;
+            ci.cancel();
+        }
+    }
+
+    /** Files dropped on the window go to the click menu's settings page while the menu is open. */
+    @Inject(method = "method_29616(JLjava/util/List;I)V", at = @At("HEAD"), cancellable = true)
+    private void anoma$dropFilesOnMenu(long window, List<Path> paths, int invalidFilesCount, CallbackInfo ci) {
+        if (MenuManager.handleFileDrop(field_1795, field_1794, paths)) {
             ci.cancel();
         }
     }

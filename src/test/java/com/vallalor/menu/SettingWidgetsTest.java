@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vallalor.module.Module;
 import com.vallalor.module.ModuleCategory;
 import com.vallalor.module.ModuleRegistry;
+import com.vallalor.module.Modules;
+import com.vallalor.module.client.CapeModule;
+import com.vallalor.module.client.cape.CapeLibrary;
 import com.vallalor.module.setting.ColorSetting;
 import com.vallalor.module.setting.ComboSetting;
 import com.vallalor.module.setting.CrosshairGridSetting;
@@ -17,9 +20,16 @@ import com.vallalor.module.setting.Setting;
 import com.vallalor.module.setting.SliderSetting;
 import com.vallalor.module.setting.SwitchSetting;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +37,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Every kind of setting edited in a module's settings view, each on a probe module holding just that setting, so
- * its widget is the first of the column (x 320..960, from y 288).
+ * its widget is the first of the column (x 320..960, from y 288); and the Cape module's page, whose widgets hold no
+ * setting.
  */
 class SettingWidgetsTest {
     private static final double TOP = MenuHarness.WIDGET_TOP;
@@ -42,7 +53,9 @@ class SettingWidgetsTest {
 
     @AfterEach
     void unregister() {
-        ModuleRegistry.unregister(probe);
+        if (probe != null) {
+            ModuleRegistry.unregister(probe);
+        }
     }
 
     @Test
@@ -139,6 +152,36 @@ class SettingWidgetsTest {
         assertFalse(probe.isEnabled(), "the wheel moved the first row of cards away");
         assertEquals(!fourth, cards.get(3).isEnabled(), "the second row's first card came under the pointer");
         cards.get(3).setEnabled(fourth);
+    }
+
+    @Test
+    void capePageListsTheCapesTakesTheClickedOneAndImportsAPngDroppedOnItsDropZone() throws Exception {
+        Path folder = Files.createTempDirectory("anoma-capes");
+        String name = "flag" + System.nanoTime() % 1_000_000;
+        Path png = folder.resolve(name + ".png");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        Path text = Files.writeString(folder.resolve("notes.txt"), "not a cape");
+        game.openMenu();
+        game.openSettings(Modules.get(CapeModule.class));
+        try {
+            // Under the cape field (286 high) the import card's drop zone starts 56 below its top.
+            game.moveTo(640.0, TOP + 296.0 + 56.0 + 40.0);
+            game.client.field_1729.method_29616(game.handle(), List.of(text), 0);
+            assertEquals(List.of("japan_cape"), capeIds(), "a file that is no image is ignored");
+            game.client.field_1729.method_29616(game.handle(), List.of(png), 0);
+            assertEquals(List.of("japan_cape", "imported_" + name), capeIds());
+
+            game.click(640.0, TOP + 101.0);
+            game.settle();
+            game.click(640.0, TOP + 144.0 + 54.0 * 1.5);
+            assertEquals("imported_" + name, CapeModule.getSelectedCapeId(), "the second cape of the opened list");
+        } finally {
+            Files.deleteIfExists(FabricLoader.getInstance().getConfigDir().resolve("anoma/capes/" + name + ".png"));
+        }
+    }
+
+    private static List<String> capeIds() {
+        return CapeModule.getAvailableCapes().stream().map(CapeLibrary.CapeVariant::id).toList();
     }
 
     @Test

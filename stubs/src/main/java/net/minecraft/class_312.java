@@ -1,5 +1,8 @@
-// Part of the stand-in host: stands in for Minecraft Mouse: the cursor lock.
+// Part of the stand-in host: stands in for Minecraft Mouse: the cursor lock, buttons, wheel, cursor and file drops.
 package net.minecraft;
+
+import java.nio.file.Path;
+import java.util.List;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -61,6 +64,10 @@ public class class_312 {
         }
         field_1795 = x;
         field_1794 = y;
+    }
+
+    /** Files dropped on the window, with how many dropped names were no valid path; the stand-in screens take no files. */
+    public void method_29616(long window, List<Path> paths, int invalidFilesCount) {
     }
 
     /** Once a frame: the cursor movement since the last frame turns the player while the cursor is locked. */

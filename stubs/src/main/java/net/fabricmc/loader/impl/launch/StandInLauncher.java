@@ -1,9 +1,11 @@
 // Part of the stand-in host: stands in for the Fabric launcher and the game's main loop. It creates the mod's
 // client entrypoints, then runs the stand-in client in a real GLFW window: the title screen, or with
 // --quickPlaySingleplayer a stand-in world with a player; a frame per loop, 20 ticks a second, GLFW keyboard
-// and mouse input passed to the stand-in Keyboard and Mouse; closing the window stops the client.
+// and mouse input and file drops passed to the stand-in Keyboard and Mouse; closing the window stops the client.
 package net.fabricmc.loader.impl.launch;
 
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import net.minecraft.class_4011;
 import net.minecraft.class_425;
 
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWDropCallback;
 
 public final class StandInLauncher {
     private static final long TICK_NANOS = 50_000_000L;
@@ -91,6 +94,18 @@ public final class StandInLauncher {
                 client.field_1729.method_1598(win, horizontal, vertical));
         GLFW.glfwSetCursorPosCallback(handle, (win, x, y) ->
                 client.field_1729.method_1600(win, x, y));
+        GLFW.glfwSetDropCallback(handle, (win, count, names) -> {
+            List<Path> paths = new ArrayList<>();
+            int invalid = 0;
+            for (int i = 0; i < count; i++) {
+                try {
+                    paths.add(Path.of(GLFWDropCallback.getName(names, i)));
+                } catch (InvalidPathException e) {
+                    invalid++;
+                }
+            }
+            client.field_1729.method_29616(win, paths, invalid);
+        });
     }
 
     /** The main loop: ticks at 20 a second, frames as fast as the frame limit allows, until the window closes. */
