@@ -22,6 +22,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -70,9 +71,9 @@ public final class ClientConfig {
 
     private ClientConfig(Map<String, ModuleSnapshot> modules, List<BindingManager.BindingConfigEntry> settingBindings,
                          Map<String, DraggableSnapshot> draggables) {
-        this.modules = Map.copyOf(modules);
+        this.modules = Collections.unmodifiableMap(new LinkedHashMap<>(modules));
         this.settingBindings = List.copyOf(settingBindings);
-        this.draggables = Map.copyOf(draggables);
+        this.draggables = Collections.unmodifiableMap(new LinkedHashMap<>(draggables));
     }
 
     public JsonObject toJson() {
