@@ -188,9 +188,12 @@ public final class CosmeticsFeatureRenderer extends class_3887<class_10055, clas
 			LocalCosmeticsManager.LoadedCosmetics cosmetics,
 			boolean builtInWingVisible
 	) {
-		boolean cloakVisible = CosmeticsModule.shouldRenderCape()
-				&& cosmetics.cape() != null
-				&& cosmetics.cape().mode() == CapeMode.CAPE;
+		class_310 client = class_310.method_1551();
+		LocalCosmeticsManager.ResolvedCape drawnCape = CosmeticsModule.shouldRenderCape() && resolveWingForPlayer(client.field_1724) == null
+				? resolveCapeForPlayer(client, client.field_1724, cosmetics)
+				: null;
+		boolean cloakVisible = drawnCape != null
+				&& drawnCape.mode() == CapeMode.CAPE;
 		boolean cosmeticElytraVisible = CosmeticsModule.shouldRenderCape()
 				&& cosmetics.cape() != null
 				&& cosmetics.cape().mode() == CapeMode.ELYTRA;
@@ -211,7 +214,7 @@ public final class CosmeticsFeatureRenderer extends class_3887<class_10055, clas
 			try {
 				targetPart.method_22703(matrices);
 				Vector3f offset = accessory.offset();
-				float slimArmOffset = getSlimArmOffset(accessory.attachment());
+				float slimArmOffset = getSlimArmOffset(accessory.attachment()) * (accessory.mirrored() ? -1.0F : 1.0F);
 				matrices.method_46416(
 						(offset.x + slimArmOffset) / 16.0F,
 						offset.y / 16.0F,
@@ -343,14 +346,27 @@ public final class CosmeticsFeatureRenderer extends class_3887<class_10055, clas
 		}
 
 		class_310 client = class_310.method_1551();
-		if (client == null || client.field_1724 == null || playerState.field_53528 != client.field_1724.method_5628()) {
+		if (client == null || client.field_1724 == null) {
 			return false;
 		}
 
-		EmbeddedWingRegistry.WingDescriptor selectedWing = EmbeddedWingRegistry.resolve(
-				CosmeticsModule.getSelectedWingFamilyId(),
-				CosmeticsModule.getSelectedWingColorId()
-		);
+		EmbeddedWingRegistry.WingDescriptor selectedWing;
+		if (playerState.field_53528 != client.field_1724.method_5628()) {
+			class_1297 entity = client.field_1687 == null ? null : client.field_1687.method_8469(playerState.field_53528);
+			if (!(entity instanceof class_742 player)) {
+				return false;
+			}
+			PlayerPresenceProfile profile = PresenceClient.getInstance().getProfileForPlayerUuid(player.method_5667());
+			var wingSelection = EmbeddedCosmeticPresetRegistry.resolveWing(profile.cosmeticPresetId());
+			selectedWing = wingSelection == null
+					? null
+					: EmbeddedWingRegistry.resolve(wingSelection.familyId(), wingSelection.colorId());
+		} else {
+			selectedWing = EmbeddedWingRegistry.resolve(
+					CosmeticsModule.getSelectedWingFamilyId(),
+					CosmeticsModule.getSelectedWingColorId()
+			);
+		}
 		return WingRenderVisibility.shouldSuppressVanillaElytra(
 				selectedWing,
 				WingRenderVisibility.isEquippedWithElytra(playerState),
