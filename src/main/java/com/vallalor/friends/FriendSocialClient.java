@@ -292,6 +292,7 @@ public final class FriendSocialClient {
         }
 
         lastSnapshotAttemptAt = now;
+        String requestFingerprint = lastFingerprint;
         post(
                 "snapshot",
                 new FriendSocialModels.SnapshotRequest(currentIdentity()),
@@ -300,6 +301,9 @@ public final class FriendSocialClient {
             try {
                 if (throwable != null) {
                     LOGGER.debug("Friend social snapshot failed", throwable);
+                    return;
+                }
+                if (!Objects.equals(requestFingerprint, lastFingerprint)) {
                     return;
                 }
                 FriendSocialModels.SnapshotResponse normalized = normalizeSnapshot(response);
@@ -331,7 +335,13 @@ public final class FriendSocialClient {
 
         synchronized (messagesByFriendUuid) {
             for (Map.Entry<String, List<FriendSocialModels.FriendMessage>> entry : grouped.entrySet()) {
-                messagesByFriendUuid.put(entry.getKey(), normalizeMessages(entry.getValue()));
+                List<FriendSocialModels.FriendMessage> merged = new ArrayList<>(messagesByFriendUuid.getOrDefault(entry.getKey(), List.of()));
+                for (FriendSocialModels.FriendMessage message : entry.getValue()) {
+                    if (!merged.contains(message)) {
+                        merged.add(message);
+                    }
+                }
+                messagesByFriendUuid.put(entry.getKey(), normalizeMessages(merged));
             }
         }
     }
