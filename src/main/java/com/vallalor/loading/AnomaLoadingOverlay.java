@@ -377,12 +377,24 @@ public final class AnomaLoadingOverlay {
         renderer.text(
                 FontRegistry.FIRA_SANS_REGULAR,
                 x,
-                y + 10.0F,
+                y + 10.0F + this.currentTextOffsetY,
                 7.0F,
                 currentLoadingText(),
-                color(TEXT_FAINT, opacity * 0.78F),
+                color(TEXT_FAINT, opacity * 0.78F * this.currentTextAlpha),
                 "l"
         );
+
+        if (this.transitioning && this.currentTextIndex + 1 < loadingTexts().length) {
+            renderer.text(
+                    FontRegistry.FIRA_SANS_REGULAR,
+                    x,
+                    y + 10.0F + this.newTextOffsetY,
+                    7.0F,
+                    loadingTexts()[this.currentTextIndex + 1],
+                    color(TEXT_FAINT, opacity * 0.78F * this.newTextAlpha),
+                    "l"
+            );
+        }
 
         renderer.rect(
                 x,
