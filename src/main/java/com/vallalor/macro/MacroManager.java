@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -275,6 +276,11 @@ public final class MacroManager {
             }
         } catch (IOException | RuntimeException exception) {
             LOGGER.error("Failed to load macros from {}", file, exception);
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyException) {
+                LOGGER.error("Failed to back up macros file {}", file, copyException);
+            }
         }
     }
 
