@@ -360,6 +360,7 @@ final class MacroWorkspaceComponent {
                 renderer.text(FontRegistry.INTER_SEMIBOLD, layout.listViewport.x + 18.0f, layout.listViewport.y + 38.0f, SECTION_TITLE_SIZE, "No macros yet", TEXT_SECONDARY);
                 renderer.text(font, layout.listViewport.x + 18.0f, layout.listViewport.y + 62.0f, BODY_TEXT_SIZE, "Create one on the right or clear the search.", TEXT_MUTED);
             } else {
+                state.listScroll = clamp(state.listScroll, 0.0f, computeMaxListScroll(layout, this.filteredMacros.size()));
                 float rowY = layout.listViewport.y + 2.0f - state.listScroll;
                 for (MacroDefinition macro : this.filteredMacros) {
                     Rect rowBounds = new Rect(layout.listViewport.x + 2.0f, rowY, layout.listViewport.width - 4.0f, LIST_ROW_HEIGHT);
@@ -446,6 +447,11 @@ final class MacroWorkspaceComponent {
         float active = visualState.active.getValue();
 
         renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x, bounds.y - 5.0f, FIELD_LABEL_SIZE, label, Color.lerp(TEXT_MUTED, TEXT_SECONDARY, Math.min(1.0f, 0.35f + 0.45f * hover + 0.45f * active)));
+        if (error != null) {
+            String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
+            float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
+            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, GOLD);
+        }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
         int fill = Color.lerp(SURFACE_ALT, SURFACE_HOVER, hover * 0.45f + active * 0.12f);
@@ -486,6 +492,11 @@ final class MacroWorkspaceComponent {
         float active = visualState.active.getValue();
 
         renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x, bounds.y - 5.0f, FIELD_LABEL_SIZE, "Bind", Color.lerp(TEXT_MUTED, TEXT_SECONDARY, Math.min(1.0f, 0.35f + 0.45f * hover + 0.45f * active)));
+        if (error != null && !capturing) {
+            String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
+            float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
+            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, GOLD);
+        }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
         int fill = Color.lerp(SURFACE_ALT, SURFACE_HOVER, hover * 0.45f + active * 0.12f);
@@ -673,6 +684,7 @@ final class MacroWorkspaceComponent {
             macro.getId(),
             new PendingDeletion(macro, targetBounds, createAnimator(UI_SELECT_SPRING, 1.0f))
         );
+        macroManager.deleteMacro(macro.getId());
     }
 
     private void renderPendingDeletions(Renderer2D renderer, FontObject font, LayoutSnapshot layout) {
@@ -702,7 +714,6 @@ final class MacroWorkspaceComponent {
         for (UUID id : completed) {
             pendingDeletions.remove(id);
             clearMacroVisualState(id);
-            macroManager.deleteMacro(id);
         }
     }
 
