@@ -149,7 +149,7 @@ final class WaypointWorkspaceComponent {
         }
         TextField focused = focusedField();
         if (key == GLFW.GLFW_KEY_TAB) {
-            int index = focused == null ? -1 : fields.indexOf(focused);
+            int index = focused == null ? ((modifiers & GLFW.GLFW_MOD_SHIFT) == 0 ? -1 : 0) : fields.indexOf(focused);
             int next = (index + ((modifiers & GLFW.GLFW_MOD_SHIFT) == 0 ? 1 : fields.size() - 1)) % fields.size();
             fields.forEach(field -> field.setFocused(field == fields.get(Math.max(0, next))));
             return true;
