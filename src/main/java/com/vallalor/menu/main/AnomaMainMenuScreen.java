@@ -55,8 +55,8 @@ public final class AnomaMainMenuScreen extends class_437 {
     private static final float BASE_UI_SCALE = 4.0f;
     private static final float MIN_UI_WIDTH = 360.0f;
     private static final float MIN_UI_HEIGHT = 250.0f;
-    private static final String[] IMAGE_EXTENSIONS = new String[] {".png", ".jpg", ".jpeg", ".bmp", ".tga"};
-    private static final String[] IMAGE_DIALOG_FILTERS = new String[] {"*.png", "*.jpg", "*.jpeg", "*.bmp", "*.tga"};
+    private static final String[] IMAGE_EXTENSIONS = new String[] {".png"};
+    private static final String[] IMAGE_DIALOG_FILTERS = new String[] {"*.png"};
 
     private final MenuButton[] buttons = new MenuButton[] {
         new MenuButton("Singleplayer", () -> this.field_22787.method_1507(new class_526(this))),
