@@ -58,6 +58,10 @@ public class ChatScreenMixin {
     private long anoma$lastScrollTime;
     @Unique
     private boolean anoma$lastMessageGuarded;
+    @Unique
+    private int anoma$lastSuggestionMouseX = Integer.MIN_VALUE;
+    @Unique
+    private int anoma$lastSuggestionMouseY = Integer.MIN_VALUE;
 
     @Inject(method = "method_25426()V", at = @At("TAIL"))
     private void anoma$onChatOpen(CallbackInfo ci) {
@@ -301,8 +305,11 @@ public class ChatScreenMixin {
         anoma$commandSuggestionLayout = layout;
         if (layout != null) {
             anoma$commandSuggestionScroll = layout.scrollOffset();
+            boolean mouseMoved = mouseX != anoma$lastSuggestionMouseX || mouseY != anoma$lastSuggestionMouseY;
+            anoma$lastSuggestionMouseX = mouseX;
+            anoma$lastSuggestionMouseY = mouseY;
             int hoveredIndex = layout.entryIndexAt(mouseX, mouseY);
-            if (hoveredIndex >= 0) {
+            if (mouseMoved && hoveredIndex >= 0) {
                 anoma$setSelection(hoveredIndex, false);
             }
         }
@@ -470,7 +477,7 @@ public class ChatScreenMixin {
         // Map the mouse position to a chat line, counted upwards from the bottom of the chat area
         double chatLineX = Math.floor((mouseX - 2.0) / scale);
         double chatLineY = Math.floor((client.method_22683().method_4502() - mouseY - 40.0) / (scale * lineHeight));
-        if (chatLineX < 0.0 || chatLineY < 0.0) {
+        if (chatLineX < 0.0 || chatLineY < 0.0 || chatLineX > Math.floor(chatHud.method_1811() / scale) || chatLineY >= chatHud.method_1813()) {
             return null;
         }
         int lineIndex = (int) chatLineY + accessor.anoma$getScrolledLines();

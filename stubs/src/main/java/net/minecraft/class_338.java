@@ -26,7 +26,7 @@ public class class_338 {
     /** Draws the visible lines upwards from the bottom of the chat area, newest lowest. */
     public void method_75804(class_332 context, class_327 textRenderer, int currentTick, int mouseX, int mouseY, boolean focused, boolean indicator) {
         int bottom = context.method_51443() - 40;
-        for (int i = 0; i < field_2061.size() && i < 10; i++) {
+        for (int i = 0; i < field_2061.size() && i < method_1813(); i++) {
             context.method_51439(textRenderer, field_2061.get(i).comp_893Content(), 4, bottom - (i + 1) * method_44752(), 0xFFFFFFFF, true);
         }
     }
@@ -46,5 +46,7 @@ public class class_338 {
     public List<String> method_1809() { return history; }
 
     public double method_1814() { return 1.0; }
+    public int method_1811() { return 320; }
+    public int method_1813() { return 10; }
     public int method_44752() { return 9; }
 }
