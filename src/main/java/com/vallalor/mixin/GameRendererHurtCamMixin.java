@@ -29,7 +29,7 @@ public abstract class GameRendererHurtCamMixin
     private class_310 field_4015;
 
     /**
-     * Replaces vanilla with the same tilt, each rotation scaled by strength. A missing or disabled
+     * Replaces vanilla with the same tilt, each tilt angle (not the axis yaw) scaled by strength. A missing or disabled
      * module, or a non-living camera entity, lets vanilla run unchanged.
      */
     @Inject(method = "method_3198(Lnet/minecraft/class_4587;F)V", at = @At("HEAD"), cancellable = true)
@@ -74,7 +74,7 @@ public abstract class GameRendererHurtCamMixin
 
         // The roll is wrapped between -yaw and +yaw rotations, so it tilts about an axis turned by
         // yaw. Reordering changes the tilt direction.
-        float yaw = livingEntity.method_48157() * strength;
+        float yaw = livingEntity.method_48157();
         matrices.method_22907(class_7833.field_40716.rotationDegrees(-yaw));
 
         // The roll is scaled by the option value from field_1690, then by strength.
