@@ -44,6 +44,7 @@ public abstract class ItemEntityRendererTwoDItemsMixin {
         int light,
         CallbackInfo ci
     ) {
+        ((EntityRendererAccessor) this).anoma$setShadowRadius(0.15f);
         if (!TwoDItemsModule.isFeatureEnabled()) {
             return;
         }
