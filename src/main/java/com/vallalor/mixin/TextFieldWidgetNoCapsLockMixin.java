@@ -22,10 +22,16 @@ public abstract class TextFieldWidgetNoCapsLockMixin {
 	@Shadow
 	public abstract void method_1867(String text);
 
+	@Shadow
+	public abstract boolean method_20315();
+
 	@Inject(method = "method_25400(Lnet/minecraft/class_11905;)Z", at = @At("HEAD"), cancellable = true)
 	private void onCharTyped(class_11905 input, CallbackInfoReturnable<Boolean> cir) {
 		NoCapsLockModule noCapsLock = Modules.get(NoCapsLockModule.class);
 		if (noCapsLock == null || !noCapsLock.isEnabled()) return;
+		if (!method_20315()) return;
+		int codePoint = input.comp_4793();
+		if (codePoint < 32 || codePoint == 127 || codePoint == 167) return;
 
 		String text = input.method_74226();
 		if (text == null || text.isEmpty()) return;

@@ -82,6 +82,8 @@ public class class_342 implements class_364 {
 
     @Override public void method_25365(boolean focused) { this.focused = focused; }
     @Override public boolean method_25370() { return focused; }
+    /** Takes typed text: focused (the stand-in field is always visible and editable). */
+    public boolean method_20315() { return focused; }
 
     public String method_1882() { return text; }
 
