@@ -71,6 +71,7 @@ public final class ModuleRegistry {
             Module previousInstance = MODULES_BY_TYPE.putIfAbsent(module.getClass(), module);
 
             if (previousInstance != null && previousInstance != module) {
+                MODULES_BY_NAME.remove(module.getName(), module);
                 throw new IllegalStateException("Module type '" + module.getClass().getName() + "' already registered");
             }
 
