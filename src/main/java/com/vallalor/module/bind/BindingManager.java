@@ -204,6 +204,8 @@ public final class BindingManager {
         }
 
         JsonElement previousSerialized = existing.getSerializedValue();
+        refreshBindingTargetIfNeeded(existing, setting);
+        Object previousTargetValue = existing.getRuntimeTargetValue();
         BindingMode previousMode = existing.getMode();
         int previousKeyCode = existing.getKeyCode();
 
@@ -224,8 +226,7 @@ public final class BindingManager {
 
         if (previousMode == BindingMode.TOGGLE && existing.getPreviousValue() != null) {
             Object currentValue = setting.getValue();
-            Object bindingTargetValue = existing.getRuntimeTargetValue();
-            if (Objects.equals(currentValue, bindingTargetValue)) {
+            if (Objects.equals(currentValue, previousTargetValue)) {
                 @SuppressWarnings("unchecked")
                 Setting<Object> objectSetting = (Setting<Object>) setting;
                 objectSetting.setValue(existing.getPreviousValue());
@@ -740,10 +741,10 @@ public final class BindingManager {
      * Captures the current bindings as serialized config entries.
      */
     public List<BindingConfigEntry> captureConfigEntries() {
-        List<ResolvedBinding> bindings = getSettingBindings();
+        getSettingBindings();
+        List<SettingBinding> bindings = new ArrayList<>(bindingsByIdentifier.values());
         List<BindingConfigEntry> entries = new ArrayList<>(bindings.size());
-        for (ResolvedBinding resolved : bindings) {
-            SettingBinding binding = resolved.binding();
+        for (SettingBinding binding : bindings) {
             entries.add(new BindingConfigEntry(
                     binding.getModuleName(),
                     binding.getSettingName(),
