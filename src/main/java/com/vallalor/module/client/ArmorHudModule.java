@@ -111,7 +111,8 @@ public final class ArmorHudModule extends com.vallalor.module.Module {
         visibilityAnimator.setTarget(targetVisibility);
 
         float visibility = clamp01(visibilityAnimator.getValue());
-        if (visibility <= VISIBILITY_EPSILON && targetVisibility <= 0.0F && visibilityAnimator.isSettled()) {
+        if (client.field_1724 == null
+                || (visibility <= VISIBILITY_EPSILON && targetVisibility <= 0.0F && visibilityAnimator.isSettled())) {
             return;
         }
 
