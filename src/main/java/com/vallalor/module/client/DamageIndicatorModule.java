@@ -160,7 +160,7 @@ public final class DamageIndicatorModule extends com.vallalor.module.Module {
             previousState.lastMaxHealth = currentMaxHealth;
             return;
         }
-        if (!target.method_5805()) {
+        if (!target.method_5805() && currentHealth >= previousState.lastHealth) {
             previousState.lastHealth = currentHealth;
             previousState.lastMaxHealth = currentMaxHealth;
             return;
