@@ -55,6 +55,10 @@ public final class EffectNotifyModule extends com.vallalor.module.Module {
 
     private void onTick(ClientTickEvent event) {
         class_746 player = event.client().field_1724;
+        if (player == null) {
+            trackedPlayer = null;
+            return;
+        }
         // A new player (first tick, respawn or another world) is taken as it is, without notifications.
         boolean seeding = player != trackedPlayer;
         trackedPlayer = player;
