@@ -151,8 +151,8 @@ public final class InventoryHudModule extends com.vallalor.module.Module {
         }
 
         int rows = showHotbar.getValue() ? 4 : 3;
-        float panelWidth = PANEL_PADDING * 2f + (SLOT_SIZE * 9f) * currentScale;
-        float panelHeight = PANEL_PADDING * 2f
+        float panelWidth = (PANEL_PADDING * 2f) * currentScale + (SLOT_SIZE * 9f) * currentScale;
+        float panelHeight = (PANEL_PADDING * 2f) * currentScale
                 + (SLOT_SIZE * rows) * currentScale
                 + (ROW_GAP * Math.max(0, rows - 1)) * currentScale;
 
