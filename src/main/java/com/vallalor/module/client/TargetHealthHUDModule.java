@@ -281,7 +281,7 @@ public final class TargetHealthHUDModule extends com.vallalor.module.Module {
             cursorX += renderer.measureText(iconFont, HEALTH_ICON, iconSize).width + iconTextGap;
         }
 
-        renderer.text(valueFont, cursorX, baseline, textSize, value, VALUE_COLOR, "l");
+        renderer.text(valueFont, cursorX, baseline, textSize, value, numericOnly ? accentColor : VALUE_COLOR, "l");
         if (!numericOnly) {
             cursorX += renderer.measureText(valueFont, value, textSize).width + valueSuffixGap;
             renderer.text(valueFont, cursorX, baseline, textSize, suffix, SUFFIX_COLOR, "l");
