@@ -60,7 +60,7 @@ public final class LowHealthAlertModule extends com.vallalor.module.Module {
 
     private void onTick(ClientTickEvent event) {
         class_746 player = event.client().field_1724;
-        if (player.method_29504() || player.method_7337() || player.method_7325()) {
+        if (player == null || player.method_29504() || player.method_7337() || player.method_7325()) {
             return;
         }
         float health = player.method_6032() + player.method_6067();
