@@ -305,7 +305,7 @@ public final class BindingManager {
      *
      * @return {@code true} if the chat screen is open or the current screen contains a focused text box
      */
-    private boolean isTextInputActive() {
+    public boolean isTextInputActive() {
         class_310 client = class_310.method_1551();
         if (client == null) {
             return false;

@@ -9,6 +9,7 @@ import com.vallalor.event.lifecycle.ClientTickEvent;
 import com.vallalor.module.KeyBinding;
 import com.vallalor.module.ModuleCategory;
 import com.vallalor.module.Modules;
+import com.vallalor.module.bind.BindingManager;
 import com.vallalor.module.setting.InputSetting;
 import com.vallalor.module.setting.SwitchSetting;
 
@@ -19,6 +20,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_408;
 import net.minecraft.class_410;
 import net.minecraft.class_437;
+import net.minecraft.class_473;
+import net.minecraft.class_7743;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -92,7 +95,7 @@ public final class QuickLeaveModule extends com.vallalor.module.Module {
         if (client == null || client.field_1687 == null || client.field_1724 == null) {
             return;
         }
-        if (client.field_1755 instanceof class_408) {
+        if (client.field_1755 instanceof class_7743 || client.field_1755 instanceof class_473 || BindingManager.getInstance().isTextInputActive()) {
             return;
         }
 
