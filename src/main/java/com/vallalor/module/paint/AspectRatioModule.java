@@ -34,7 +34,7 @@ public final class AspectRatioModule extends com.vallalor.module.Module {
 		new AspectRatioPreset(1.25D, 5.0f / 4.0f, "5:4"),
 		new AspectRatioPreset(1.33D, 4.0f / 3.0f, "4:3"),
 		new AspectRatioPreset(1.6D, 16.0f / 10.0f, "16:10"),
-		new AspectRatioPreset(1.86D, 16.0f / 9.0f, "16:9")
+		new AspectRatioPreset(1.78D, 16.0f / 9.0f, "16:9")
 	};
 
 	private final SliderSetting aspectRatioMultiplier;
