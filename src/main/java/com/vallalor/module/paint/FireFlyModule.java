@@ -69,6 +69,9 @@ public final class FireFlyModule extends com.vallalor.module.Module {
 
     /** Keeps Count flies; each drifts, turns a little, and starts again near the player once it strays past Radius. */
     private void onTick(ClientTickEvent event) {
+        if (event.client().field_1724 == null) {
+            return;
+        }
         class_243 center = event.client().field_1724.method_33571();
         double range = radius.getValue();
         int wanted = count.getValue().intValue();
