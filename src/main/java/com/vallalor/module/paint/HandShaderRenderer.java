@@ -82,6 +82,7 @@ public final class HandShaderRenderer implements AutoCloseable {
     private int lastWidth;
     private int lastHeight;
     private long lastErrorLogTime;
+    private final long startNanos = System.nanoTime();
 
     /**
      * Any Throwable is caught and logged at a limited rate, so a failed frame never reaches the
@@ -194,7 +195,7 @@ public final class HandShaderRenderer implements AutoCloseable {
         float opacity = module.getCurrentOpacity();
         // nanoTime has an arbitrary origin, so only its rate matters. At speed 0.5 the value grows
         // by 0.5 per second; speed 0 holds it at 0.
-        this.uniformScratch.putFloat((float) (System.nanoTime() / 1_000_000_000.0D) * speed);
+        this.uniformScratch.putFloat((float) ((System.nanoTime() - this.startNanos) / 1_000_000_000.0D * speed));
         this.uniformScratch.putFloat(opacity);
         this.uniformScratch.putFloat(speed);
         this.uniformScratch.putFloat(module.getCurrentModeOrdinal());
