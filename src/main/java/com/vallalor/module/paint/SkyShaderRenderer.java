@@ -64,6 +64,7 @@ public final class SkyShaderRenderer implements AutoCloseable {
     private final GpuBuffer auroraDataBuffer;
     private final ByteBuffer skyUniformScratch = ByteBuffer.allocateDirect(SKY_DATA_SIZE).order(ByteOrder.nativeOrder());
     private final ByteBuffer auroraUniformScratch = ByteBuffer.allocateDirect(AURORA_DATA_SIZE).order(ByteOrder.nativeOrder());
+    private final long startNanos = System.nanoTime();
 
     public SkyShaderRenderer() {
         try (class_9799 allocator = new class_9799(estimatedBufferSize())) {
@@ -214,7 +215,7 @@ public final class SkyShaderRenderer implements AutoCloseable {
 
     private void fillAuroraUniforms(ByteBuffer buffer, class_276 framebuffer, SkyTweaksModule module) {
         buffer.clear();
-        buffer.putFloat((float) (System.nanoTime() / 1_000_000_000D));
+        buffer.putFloat((float) ((System.nanoTime() - this.startNanos) / 1_000_000_000D));
         buffer.putFloat(framebuffer.field_1482);
         buffer.putFloat(framebuffer.field_1481);
         buffer.putFloat(0.0F);
