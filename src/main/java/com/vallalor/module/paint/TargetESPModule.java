@@ -549,7 +549,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
             // sin(hurtTicks * pi / 20): 10 ticks gives 1, while 0 and 20 give 0. size eases toward
             // this over 0.4 s.
             float hurtPC = (float) Math.sin(hurtTicks * 0.15707963267948966D);
-            size.run(hurtPC, 0.4F, Easings.QUART_OUT);
+            size.run(hurtPC, 0.4F, Easings.QUART_OUT, true);
 
             // With a method_17681 of 0.6, popScale 1 and scale 1, the width is 0.6 at size 0 and
             // 0.4 at size 1.
@@ -575,7 +575,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
             class_4588 strip = immediate.method_73477(RING_STRIP_LAYER);
 
             // 0..360 inclusive in steps of 5 gives 73 angles; the last repeats the first so the
-            // band closes. Each angle adds a lower vertex at alpha 180 * vis and an upper one at
+            // band closes. Each angle adds a lower vertex at alpha 180 * vis * opacity and an upper one at
             // alpha 0, which fades the trail out.
             for (int i = 0; i <= 360; i += 5) {
                 double rad = Math.toRadians(i);
@@ -599,14 +599,14 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                 int r = c >> 16 & 255;
                 int g = c >> 8 & 255;
                 int b = c & 255;
-                strip.method_22918(matrix, xPos, (float) (height * progress), zPos).method_1336(r, g, b, Math.round(180.0F * vis));
+                strip.method_22918(matrix, xPos, (float) (height * progress), zPos).method_1336(r, g, b, Math.round(180.0F * vis * (opacity.getValue().floatValue() / 100.0F)));
                 strip.method_22918(matrix, xPos, (float) ((height * progress) + eased), zPos).method_1336(r, g, b, 0);
             }
 
             class_4588 line = immediate.method_73477(RING_LINE_LAYER);
 
-            // Recomputes the same per-angle colours for the rim, drawn at alpha 255 * vis instead
-            // of the band's 180 * vis.
+            // Recomputes the same per-angle colours for the rim, drawn at alpha 255 * vis * opacity
+            // instead of the band's 180 * vis * opacity.
             for (int i = 0; i <= 360; i += 5) {
                 double rad = Math.toRadians(i);
                 float xPos = (float) (Math.cos(rad) * width);
@@ -625,7 +625,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                         size.get()
                 );
                 line.method_22918(matrix, xPos, (float) (height * progress), zPos).method_39415(
-                        TargetESPModule.replAlpha(c, Math.round(255.0F * vis))
+                        TargetESPModule.replAlpha(c, Math.round(255.0F * vis * (opacity.getValue().floatValue() / 100.0F)))
                 );
             }
         } finally {
