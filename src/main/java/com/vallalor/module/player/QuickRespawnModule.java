@@ -52,7 +52,7 @@ public final class QuickRespawnModule extends com.vallalor.module.Module {
     private void onTick(ClientTickEvent event) {
         class_310 client = event.client();
         class_746 player = client.field_1724;
-        if (!player.method_29504()) {
+        if (player == null || !player.method_29504()) {
             respawnRequested = false;
             return;
         }
