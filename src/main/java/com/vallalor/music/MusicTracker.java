@@ -218,6 +218,9 @@ public final class MusicTracker {
             int averageColor = getAverageColor(finalImage, 1);
 
             this.mediaColor = averageColor;
+            List<class_2960> oldTextures = List.copyOf(textureCache.values());
+            textureCache.clear();
+            colorCache.clear();
             colorCache.put(imageHash, averageColor);
 
 
@@ -227,6 +230,9 @@ public final class MusicTracker {
             if (mc != null) {
                 class_1011 finalImageForTexture = finalImage;
                 mc.execute(() -> {
+                    for (class_2960 oldTexture : oldTextures) {
+                        mc.method_1531().method_4615(oldTexture);
+                    }
                     mc.method_1531().method_4616(textureId, new class_1043(() -> "anoma-music-art", finalImageForTexture));
                 });
 
