@@ -51,7 +51,7 @@ public final class LinearFloatAnimator implements AnimationSystem.Animated {
 
     @Override
     public boolean update(float deltaSeconds) {
-        float step = ratePerSecond * deltaSeconds;
+        float step = ratePerSecond == Float.POSITIVE_INFINITY ? ratePerSecond : ratePerSecond * deltaSeconds;
         float distance = target - value;
         value = Math.abs(distance) <= step ? target : value + Math.copySign(step, distance);
         if (isSettled()) {
