@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -245,6 +246,11 @@ public final class WaypointManager {
             }
         } catch (IOException | RuntimeException exception) {
             LOGGER.error("Failed to load waypoints from {}", file, exception);
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyException) {
+                LOGGER.error("Failed to back up waypoints file {}", file, copyException);
+            }
         }
     }
 
