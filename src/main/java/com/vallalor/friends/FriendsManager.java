@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -208,6 +209,11 @@ public final class FriendsManager {
             }
         } catch (IOException | RuntimeException exception) {
             LOGGER.error("Failed to load friends file from {}", this.filePath, exception);
+            try {
+                Files.copy(this.filePath, this.filePath.resolveSibling(this.filePath.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyException) {
+                LOGGER.error("Failed to back up friends file {}", this.filePath, copyException);
+            }
         }
     }
 
