@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -262,6 +263,11 @@ public final class LockSlotManager {
             }
         } catch (IOException | RuntimeException exception) {
             LOGGER.error("Failed to load lock slot file from {}", this.filePath, exception);
+            try {
+                Files.copy(this.filePath, this.filePath.resolveSibling(this.filePath.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyException) {
+                LOGGER.error("Failed to back up lock slot file {}", this.filePath, copyException);
+            }
         }
     }
 
