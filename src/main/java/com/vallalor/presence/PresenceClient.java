@@ -243,6 +243,9 @@ public final class PresenceClient {
                         LOGGER.debug("Presence heartbeat failed", throwable);
                         return;
                     }
+                    if (!Objects.equals(fingerprint, this.lastFingerprint)) {
+                        return;
+                    }
                     this.snapshot = parsedSnapshot;
                     this.consecutiveHeartbeatFailures = 0;
                     this.lastHeartbeatFailureAt = 0L;
