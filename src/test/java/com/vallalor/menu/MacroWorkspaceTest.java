@@ -8,15 +8,19 @@ import com.vallalor.macro.MacroDefinition;
 import com.vallalor.macro.MacroManager;
 import com.vallalor.macro.MacroModifier;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -25,8 +29,19 @@ import org.lwjgl.glfw.GLFW;
  */
 class MacroWorkspaceTest {
     private static final double ROW_BUTTONS_Y = 439.0;
+    private static final String DAMAGED_MACRO_FILE = "{\"macros\": [";
+    @TempDir
+    static Path folder;
     private final MacroManager macros = MacroManager.getInstance();
     private MenuHarness game;
+
+    /** A game folder whose macro file can't be read, set before MacroManager fixes its path (each test class has a JVM of its own). */
+    @BeforeAll
+    static void gameFolderWithADamagedMacroFile() throws IOException {
+        Path gameDir = folder.resolve("game");
+        Files.writeString(Files.createDirectories(gameDir.resolve("config/anoma_macros")).resolve("global.json"), DAMAGED_MACRO_FILE);
+        System.setProperty("fabric.gameDir", gameDir.toString());
+    }
 
     @BeforeEach
     void openMacrosTab() {
@@ -63,6 +78,8 @@ class MacroWorkspaceTest {
         draft("Home", "/home base", GLFW.GLFW_KEY_H);
         assertEquals(List.of("Greet", "Home"), names());
         assertTrue(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("anoma_macros/global.json")).contains("\"Greet\""));
+        assertEquals(DAMAGED_MACRO_FILE, Files.readString(FabricLoader.getInstance().getConfigDir().resolve("anoma_macros/global.json.bak")),
+                "the unreadable file the game started with is kept");
 
         game.key(GLFW.GLFW_KEY_ESCAPE);
         game.keyDown(GLFW.GLFW_KEY_J);
@@ -91,6 +108,14 @@ class MacroWorkspaceTest {
         game.settle();
         game.settle();
         assertEquals(List.of(), names(), "deleted once its row has faded out");
+    }
+
+    @Test
+    void aMacroIsDeletedBeforeItsRowHasFadedOut() {
+        macros.saveMacro(new MacroDefinition(UUID.randomUUID(), "Greet", true, "hi", GLFW.GLFW_KEY_J, false, MacroModifier.NONE, 1L));
+        game.frames(2);
+        game.click(490.0, ROW_BUTTONS_Y);
+        assertEquals(List.of(), names(), "the game may quit or the tab close before the fade ends");
     }
 
     @Test

@@ -147,6 +147,20 @@ class HudModulesRenderTest {
     }
 
     @Test
+    void armorHudFadesOutWithoutAPlayerAfterLeavingTheWorld() {
+        ArmorHudModule armorHud = Modules.get(ArmorHudModule.class);
+        armorHud.setEnabled(true);
+        try {
+            framesFor(300L);
+            client.method_72099();
+            frame();
+        } finally {
+            armorHud.setEnabled(false);
+            client.joinStandInWorld();
+        }
+    }
+
+    @Test
     void aspectRatioWidensTheProjectionAndBlendsBackWhenSwitchedOff() {
         float m00 = client.field_1773.method_22973(70.0f).m00();
         AspectRatioModule module = Modules.get(AspectRatioModule.class);

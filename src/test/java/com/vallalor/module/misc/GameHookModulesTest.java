@@ -13,9 +13,13 @@ import com.vallalor.module.StandInPlay;
 import com.vallalor.module.client.BetterTabModule;
 import com.vallalor.module.client.ChatBubblesModule;
 import com.vallalor.module.client.DamageIndicatorModule;
+import com.vallalor.module.client.EffectNotifyModule;
+import com.vallalor.module.combat.LowHealthAlertModule;
+import com.vallalor.module.paint.FireFlyModule;
 import com.vallalor.module.paint.FullbrightModule;
 import com.vallalor.module.paint.GlintColorizerModule;
 import com.vallalor.module.paint.HitColorModule;
+import com.vallalor.module.player.QuickRespawnModule;
 import com.vallalor.module.setting.ColorSetting;
 import com.vallalor.module.setting.ComboSetting;
 import com.vallalor.module.setting.SwitchSetting;
@@ -58,6 +62,7 @@ import net.minecraft.class_490;
 import net.minecraft.class_5498;
 import net.minecraft.class_640;
 import net.minecraft.class_642;
+import net.minecraft.class_7743;
 import net.minecraft.class_918;
 import net.minecraft.class_9334;
 
@@ -153,9 +158,21 @@ class GameHookModulesTest extends MiscModuleTestSupport {
     void quickLeaveLeavesOnItsKeyAtOnceOrAfterConfirming() {
         joinWorld();
         QuickLeaveModule module = enable(QuickLeaveModule.class);
+        client.method_1507(new class_7743() { });
+        tap(GLFW.GLFW_KEY_DELETE);
+        client.method_1507(null);
+        client.method_1574();
+        assertNotNull(client.field_1687, "the key typed on a sign stays");
+
+        // Tick listeners after Quick Leave's run on the tick that leaves, when the player is gone.
+        enable(EffectNotifyModule.class);
+        enable(LowHealthAlertModule.class);
+        enable(FireFlyModule.class);
+        enable(QuickRespawnModule.class);
+        client.method_1507(new class_490(client.field_1724));
         tap(GLFW.GLFW_KEY_DELETE);
         client.method_1574();
-        assertNull(client.field_1687);
+        assertNull(client.field_1687, "leaves from the inventory");
 
         SwitchSetting confirm = (SwitchSetting) module.getSetting("Confirm");
         confirm.setValue(true);
@@ -360,6 +377,10 @@ class GameHookModulesTest extends MiscModuleTestSupport {
         target.method_6033(10.0F);
         client.method_1574();
         assertEquals(4, worldTextVertices(), "\"5\" above the target");
+
+        target.method_6033(0.0F);
+        client.method_1574();
+        assertEquals(12, worldTextVertices(), "\"5\" and the killing blow's \"10\"");
     }
 
     @Test
