@@ -68,6 +68,13 @@ class ChatScreenHooksTest {
         WaypointDefinition added = saved.getLast();
         assertEquals(List.of(-120.0, 64.0, 300.5), List.of(added.getX(), added.getY(), added.getZ()));
         waitUntilClosed(popup);
+
+        // Ten newer lines push it above the chat box, out of sight: a click where it would stand opens nothing.
+        for (int i = 0; i < 10; i++) {
+            player.client.field_1705.method_1743().method_1812(class_2561.method_43470("line " + i));
+        }
+        player.click(10, lineY - 10 * 9);
+        assertFalse(popup.isVisible());
     }
 
     private void waitUntilClosed(ChatCoordinatePopupController popup) throws InterruptedException {

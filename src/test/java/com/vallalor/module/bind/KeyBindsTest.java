@@ -88,6 +88,10 @@ class KeyBindsTest {
         assertEquals(1.4, size.getValue(), 1e-9);
         tap(GLFW.GLFW_KEY_K);
         assertEquals(1.1, size.getValue(), 1e-9, "the value before the bind, not the default");
+
+        tap(GLFW.GLFW_KEY_K);
+        binds.updateSettingBindingValue(metrics.getName(), "Size", 1.6);
+        assertEquals(1.1, size.getValue(), 1e-9, "a new target while the bind is on gives back the value before it");
     }
 
     @Test
