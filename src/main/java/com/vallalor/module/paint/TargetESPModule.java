@@ -96,9 +96,9 @@ public final class TargetESPModule extends com.vallalor.module.Module {
      * These animations are static, so every instance shares them. onEnable and onDisable reset all
      * three to zero.
      */
-    private static final Animation2 alpha = new Animation2();
-    private static final Animation2 pop = new Animation2();
-    private static final Animation2 size = new Animation2();
+    private static final Tween alpha = new Tween();
+    private static final Tween pop = new Tween();
+    private static final Tween size = new Tween();
     private static final float CUBE_HIT_RADIUS_BOOST = 0.16F;
     private static final float CUBE_HIT_SIZE_BOOST = 0.32F;
 
@@ -483,7 +483,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                         getPopScale(),
                         scale.getValue().floatValue(),
                         animationSpeed.getValue().floatValue(),
-                        fade(target),
+                        resolveTargetColor(target),
                         hitMix,
                         hitPulse,
                         ghostCount.getValue().intValue(),
@@ -517,7 +517,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                         getPopScale(),
                         scale.getValue().floatValue(),
                         animationSpeed.getValue().floatValue(),
-                        fade(target),
+                        resolveTargetColor(target),
                         hitMix,
                         hitPulse
                 )
@@ -581,13 +581,13 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                 double rad = Math.toRadians(i);
                 float xPos = (float) (Math.cos(rad) * width);
                 float zPos = (float) (Math.sin(rad) * width);
-                // i * 4 shifts the gradient phase around the ring. overCol blends toward red by
+                // i * 4 shifts the gradient phase around the ring. lerpColor blends toward red by
                 // size.get(), so the ring reddens while hurt.
-                int c = TargetESPModule.overCol(
+                int c = TargetESPModule.lerpColor(
                         TargetESPModule.multAlpha(
                                 TargetESPModule.gradient(
-                                        TargetESPModule.multDark(fade(target), 0.5F),
-                                        TargetESPModule.multDark(fade(target), 1.0F),
+                                        TargetESPModule.multDark(resolveTargetColor(target), 0.5F),
+                                        TargetESPModule.multDark(resolveTargetColor(target), 1.0F),
                                         i * 4,
                                         1
                                 ),
@@ -611,11 +611,11 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                 double rad = Math.toRadians(i);
                 float xPos = (float) (Math.cos(rad) * width);
                 float zPos = (float) (Math.sin(rad) * width);
-                int c = TargetESPModule.overCol(
+                int c = TargetESPModule.lerpColor(
                         TargetESPModule.multAlpha(
                                 TargetESPModule.gradient(
-                                        TargetESPModule.multDark(fade(target), 0.5F),
-                                        TargetESPModule.multDark(fade(target), 1.0F),
+                                        TargetESPModule.multDark(resolveTargetColor(target), 0.5F),
+                                        TargetESPModule.multDark(resolveTargetColor(target), 1.0F),
                                         i * 4,
                                         1
                                 ),
@@ -653,7 +653,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
                 0.0F,
                 1.0F
         );
-        int baseColor = fade(target);
+        int baseColor = resolveTargetColor(target);
         int hurtColor = getColor(200, 70, 70, Math.round(255.0F * alphaPC));
 
         for (int i = 0; i < count; i++) {
@@ -670,7 +670,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
             float cubeSize = (float) (scale.getValue() * getPopScale() * (0.08F + 0.03F * Math.sin(animationTime * 4.0F + i)));
             cubeSize *= 1.0F + CUBE_HIT_SIZE_BOOST * hitPulse;
             float rotation = animationTime * 150.0F + i * 18.0F + CUBE_HIT_ROTATION_BOOST * hitPulse;
-            int outlineColor = overCol(
+            int outlineColor = lerpColor(
                     multAlpha(gradient(multDark(baseColor, 0.55F), multDark(baseColor, 1.0F), i * 8, 1), alphaPC * (0.65F + 0.35F * (1.0F - progress))),
                     hurtColor,
                     class_3532.method_15363((hitMix * 0.8F) + (hitPulse * 0.2F), 0.0F, 1.0F)
@@ -792,7 +792,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
     /**
      * A friend's colour from FriendsModule replaces the configured colour.
      */
-    private int fade(class_1309 target) {
+    private int resolveTargetColor(class_1309 target) {
         if (target instanceof class_1657 player && FriendsModule.isFriend(player)) {
             return FriendsModule.resolveFriendColor();
         }
@@ -863,7 +863,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
     /**
      * Blends every channel, alpha included; 0 returns color1 and 1 returns color2.
      */
-    private static int overCol(int color1, int color2, float percent01) {
+    private static int lerpColor(int color1, int color2, float percent01) {
         float percent = class_3532.method_15363(percent01, 0.0F, 1.0F);
         int r = Math.round(lerp(color1 >> 16 & 255, color2 >> 16 & 255, percent));
         int g = Math.round(lerp(color1 >> 8 & 255, color2 >> 8 & 255, percent));
@@ -879,7 +879,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
     private static int gradient(int start, int end, int index, int speed) {
         double angle = (System.currentTimeMillis() / (double) Math.max(1, speed) + index) / 120.0D;
         float wave = (float) (0.5 + 0.5 * Math.sin(angle));
-        return overCol(start, end, wave);
+        return lerpColor(start, end, wave);
     }
 
     private static float lerp(float a, float b, float t) {
@@ -923,7 +923,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
      * update() before reading. Durations are given in seconds.
      */
     @Environment(EnvType.CLIENT)
-    private static final class Animation2 {
+    private static final class Tween {
         private long start;
         private double duration;
         private double fromValue;
@@ -932,7 +932,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
         private double prevValue;
         private Easing easing = Easings.SINE_OUT;
 
-        public Animation2 run(double valueTo, double duration, Easing easing) {
+        public Tween run(double valueTo, double duration, Easing easing) {
             return this.run(valueTo, duration, easing, false);
         }
 
@@ -940,7 +940,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
          * fromValue is the current value, so retargeting mid-animation continues from where it is
          * instead of jumping.
          */
-        public Animation2 run(double valueTo, double duration, Easing easing, boolean safe) {
+        public Tween run(double valueTo, double duration, Easing easing, boolean safe) {
             if (this.check(safe, valueTo)) {
                 return this;
             }
@@ -1005,7 +1005,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
          * Zero duration makes the animation finished at once, so the next update() keeps this
          * value.
          */
-        public Animation2 set(double value) {
+        public Tween set(double value) {
             this.start = 0L;
             this.duration = 0.0D;
             this.fromValue = value;
