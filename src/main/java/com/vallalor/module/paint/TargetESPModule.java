@@ -662,7 +662,7 @@ public final class TargetESPModule extends com.vallalor.module.Module {
             // Bobs between 0.14 and 0.14 + height, each cube phase-shifted by 0.9 rad. A hit lifts
             // it by up to 5% of height.
             double yWave = 0.14 + (0.5 + 0.5 * Math.sin(animationTime * 2.0 + i * 0.9)) * height
-                    + height * 0.05F * hitPulse;
+                    + height * CUBE_HIT_LIFT_BOOST * hitPulse;
             double x = Math.cos(angle) * radius;
             double z = Math.sin(angle) * radius;
             // Half-extent of 0.05..0.11 before scale and pop; drawCubeOutline spans -size..size,
