@@ -203,7 +203,7 @@ public final class FTHelperModule extends com.vallalor.module.Module {
 
         if (item == class_1802.field_22021 && trapkaProjection.getValue()) {
             class_238 box = getTrapkaBox(client.field_1724, event.tickDelta());
-            TargetPlayerKind kind = getPlayersInsideBox(client.field_1724, box, client);
+            TargetPlayerKind kind = strongestKindInsideBox(client.field_1724, box, client);
             int outlineColor = applyTargetKindColor(withAlpha(trapkaColor.getValue().toRgba(), 200), kind);
             // Outline and fill share the base colour, at alpha 200 and 85 respectively.
             int fillColor = applyTargetKindColor(withAlpha(trapkaColor.getValue().toRgba(), 85), kind);
@@ -479,7 +479,7 @@ public final class FTHelperModule extends com.vallalor.module.Module {
     }
 
     private static int markRedIfEntity(class_243 center, float radius, int color, class_310 client) {
-        return applyTargetKindColor(color, getPlayersInsideRadius(center, radius, client));
+        return applyTargetKindColor(color, strongestKindInsideRadius(center, radius, client));
     }
 
     private static int markPotionDanger(class_239 hit, int color, class_310 client) {
@@ -554,7 +554,7 @@ public final class FTHelperModule extends com.vallalor.module.Module {
         return applyTargetKindColor(color, strongestKind);
     }
 
-    private static TargetPlayerKind getPlayersInsideBox(class_1657 self, class_238 box, class_310 client) {
+    private static TargetPlayerKind strongestKindInsideBox(class_1657 self, class_238 box, class_310 client) {
         TargetPlayerKind strongestKind = TargetPlayerKind.NONE;
         for (class_1657 entity : client.field_1687.method_18456()) {
             TargetPlayerKind kind = classifyTargetPlayer(entity, self);
@@ -612,7 +612,7 @@ public final class FTHelperModule extends com.vallalor.module.Module {
         return false;
     }
 
-    private static TargetPlayerKind getPlayersInsideRadius(class_243 center, float radius, class_310 client) {
+    private static TargetPlayerKind strongestKindInsideRadius(class_243 center, float radius, class_310 client) {
         // For radius 7 this is 49. The test is a 3D sphere around the centre, while the drawn
         // circle is flat.
         double radiusSquared = radius * radius;
