@@ -67,8 +67,8 @@ final class MacroWorkspaceComponent {
     private static final int TEXT_MUTED = 0xFFB3A79C;
     private static final int ACCENT = GlassTheme.OUTLINE_ACTIVE;
     private static final int ACCENT_TEXT = 0xFFF5F2ED;
-    private static final int RED = GlassTheme.SURFACE_ACTIVE;
-    private static final int GOLD = 0xFFD3C9BF;
+    private static final int DELETE_ACCENT = GlassTheme.SURFACE_ACTIVE;
+    private static final int NOTICE_TEXT = 0xFFD3C9BF;
 
     private static final SpringConfig UI_HOVER_SPRING = SpringConfig.of(2.2f, 0.78f);
     private static final SpringConfig UI_SELECT_SPRING = SpringConfig.of(2.0f, 0.76f);
@@ -394,7 +394,7 @@ final class MacroWorkspaceComponent {
 
         String statusMessage = state.resolveStatusMessage();
         if (!statusMessage.isBlank()) {
-            renderer.text(font, layout.editorPane.x + 24.0f, layout.statusMessageY, BODY_TEXT_SIZE, statusMessage, state.lastMessageError ? TEXT_PRIMARY : GOLD);
+            renderer.text(font, layout.editorPane.x + 24.0f, layout.statusMessageY, BODY_TEXT_SIZE, statusMessage, state.lastMessageError ? TEXT_PRIMARY : NOTICE_TEXT);
         }
 
         renderActionButton(renderer, font, layout.saveButton, editing ? "Save" : "Create", state.draft.validationError() == null, true, buttonState("save"), layout.saveButton.contains(mouseX, mouseY));
@@ -427,7 +427,7 @@ final class MacroWorkspaceComponent {
 
         renderMiniButton(renderer, font, toggleButton, macro.isEnabled() ? "ON" : "OFF", macro.isEnabled(), toggleButton.hoverBounds().contains(mouseX, mouseY), buttonState("toggle:" + macro.getId()));
         renderMiniButton(renderer, font, editButton, "Edit", false, editButton.hoverBounds().contains(mouseX, mouseY), buttonState("edit:" + macro.getId()));
-        renderMiniButton(renderer, font, deleteButton, "Del", false, deleteButton.hoverBounds().contains(mouseX, mouseY), RED, buttonState("delete:" + macro.getId()));
+        renderMiniButton(renderer, font, deleteButton, "Del", false, deleteButton.hoverBounds().contains(mouseX, mouseY), DELETE_ACCENT, buttonState("delete:" + macro.getId()));
     }
 
     private void renderTextField(
@@ -450,7 +450,7 @@ final class MacroWorkspaceComponent {
         if (error != null) {
             String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
             float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
-            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, GOLD);
+            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, NOTICE_TEXT);
         }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
@@ -495,7 +495,7 @@ final class MacroWorkspaceComponent {
         if (error != null && !capturing) {
             String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
             float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
-            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, GOLD);
+            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, NOTICE_TEXT);
         }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
