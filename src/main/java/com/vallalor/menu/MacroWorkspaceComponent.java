@@ -62,9 +62,9 @@ final class MacroWorkspaceComponent {
     private static final int SOLID_INNER_SHADE = Color.getRGB(0x000000, 0.04);
     private static final int SOLID_OUTLINE = Color.getRGB(0xFFF6E9, 0.24);
     private static final int SECTION_OUTLINE = GlassTheme.OUTLINE;
-    private static final int TEXT_PRIMARY = 0xFFF5F2ED;
-    private static final int TEXT_SECONDARY = 0xFFD3C9BF;
-    private static final int TEXT_MUTED = 0xFFB3A79C;
+    private static final int TEXT_PRIMARY = GlassTheme.TEXT_PRIMARY;
+    private static final int TEXT_SECONDARY = GlassTheme.TEXT_SECONDARY;
+    private static final int TEXT_MUTED = GlassTheme.TEXT_MUTED;
     private static final int ACCENT = GlassTheme.OUTLINE_ACTIVE;
     private static final int ACCENT_TEXT = 0xFFF5F2ED;
     private static final int DELETE_ACCENT = GlassTheme.SURFACE_ACTIVE;
