@@ -519,8 +519,7 @@ final class MacroWorkspaceComponent {
         int targetFill = primary ? GlassTheme.SURFACE_ACTIVE : SURFACE_HOVER;
         int fill = Color.lerp(baseFill, targetFill, Math.max(primary ? active : 0.0f, hover * 0.85f));
         int baseText = enabled ? TEXT_SECONDARY : TEXT_MUTED;
-        int targetText = TEXT_PRIMARY;
-        int text = Color.lerp(baseText, targetText, Math.max(primary ? active : 0.0f, hover * 0.85f));
+        int text = Color.lerp(baseText, TEXT_PRIMARY, Math.max(primary ? active : 0.0f, hover * 0.85f));
         renderer.rect(bounds.x, bounds.y, bounds.width, bounds.height, 15.0f, fill);
         renderer.rectOutline(bounds.x, bounds.y, bounds.width, bounds.height, 15.0f, Color.lerp(OUTLINE, GlassTheme.OUTLINE_HOVER, Math.max(active, hover)), 1.0f);
         float textWidth = renderer.measureText(FontRegistry.INTER_SEMIBOLD, label, BUTTON_TEXT_SIZE).width;
@@ -542,8 +541,7 @@ final class MacroWorkspaceComponent {
         int activeFill = Color.lerp(accent, GlassTheme.SURFACE_ACTIVE, hover * 0.25F);
         int fill = Color.lerp(inactiveFill, activeFill, activeMix);
         int inactiveText = Color.lerp(TEXT_SECONDARY, TEXT_PRIMARY, hover * 0.55f);
-        int activeText = TEXT_PRIMARY;
-        int text = Color.lerp(inactiveText, activeText, activeMix);
+        int text = Color.lerp(inactiveText, TEXT_PRIMARY, activeMix);
         renderer.rect(bounds.x, bounds.y, bounds.width, bounds.height, 12.0f, fill);
         renderer.rectOutline(bounds.x, bounds.y, bounds.width, bounds.height, 12.0f, Color.lerp(OUTLINE, GlassTheme.OUTLINE_HOVER, Math.max(hover, activeMix)), 1.0f);
         float textWidth = renderer.measureText(font, label, MINI_BUTTON_TEXT_SIZE).width;
