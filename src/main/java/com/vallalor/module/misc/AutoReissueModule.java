@@ -116,7 +116,7 @@ extends com.vallalor.module.Module {
             return;
         }
         String value = preview ? this.getHudTimerText() : (this.running ? "0:00" : this.getHudTimerText());
-        CompactHudPillRenderer.Layout layout = CompactHudPillRenderer.render(event, "module.auto_reissue_hud", this.panelX, this.panelY, Boolean.TRUE.equals(this.hudBackground.getValue()), "Reissue", value);
+        CompactHudPillRenderer.Layout layout = CompactHudPillRenderer.render(event, DRAG_HANDLE_ID, this.panelX, this.panelY, Boolean.TRUE.equals(this.hudBackground.getValue()), "Reissue", value);
         // The layout may return a moved position. Storing it keeps that position for the next
         // frame.
         this.panelX = layout.x();
@@ -168,7 +168,7 @@ extends com.vallalor.module.Module {
         // With no player or connection yet, the run is pushed back 2 s instead of failing. The 60
         // s interval does not restart.
         if (client.field_1724 == null || client.method_1562() == null) {
-            this.nextAutoRunAtMs = System.currentTimeMillis() + 2000L;
+            this.nextAutoRunAtMs = System.currentTimeMillis() + PLAYER_RETRY_DELAY_MS;
             return;
         }
         if (this.running) {
@@ -178,7 +178,7 @@ extends com.vallalor.module.Module {
         long now = System.currentTimeMillis();
         this.running = true;
         this.state = RelistState.WAIT_AH_OPEN;
-        this.nextActionAtMs = now + 1000L;
+        this.nextActionAtMs = now + OPEN_AH_WAIT_MS;
         // The max is always 4000, so the deadline is start + 1000 + 4000 = 5000 ms. At 250 ms per
         // retry, that allows roughly 17 attempts to find the screen.
         this.stateDeadlineAtMs = this.nextActionAtMs + Math.max(2500L, 4000L);
@@ -191,11 +191,11 @@ extends com.vallalor.module.Module {
      * the deadline set in startRelist.
      */
     private void waitForAuctionGui(class_310 client) {
-        if (this.canClickSlot(client, 46)) {
-            this.clickSlot(client, 46);
+        if (this.canClickSlot(client, MENU_SLOT_ID)) {
+            this.clickSlot(client, MENU_SLOT_ID);
             this.state = RelistState.WAIT_RELIST_SCREEN;
             long now = System.currentTimeMillis();
-            this.nextActionAtMs = now + 800L;
+            this.nextActionAtMs = now + STEP_DELAY_MS;
             // The max is always 3200, so the relist screen must show up within 800 + 3200 = 4000
             // ms of the menu click.
             this.stateDeadlineAtMs = this.nextActionAtMs + Math.max(2500L, 3200L);
@@ -208,10 +208,10 @@ extends com.vallalor.module.Module {
     private void waitForRelistGui(class_310 client) {
         // Slot 52 matches RELIST_SLOT_ID. FINISH gets no new deadline. It simply runs 600 ms after
         // this click.
-        if (this.canClickSlot(client, 52)) {
-            this.clickSlot(client, 52);
+        if (this.canClickSlot(client, RELIST_SLOT_ID)) {
+            this.clickSlot(client, RELIST_SLOT_ID);
             this.state = RelistState.FINISH;
-            this.nextActionAtMs = System.currentTimeMillis() + 600L;
+            this.nextActionAtMs = System.currentTimeMillis() + POST_CLICK_WAIT_MS;
             this.notifyStatus(HudNotificationCenter.Level.INFO, AutoReissueModule.messageRelistingItem(), 2400L);
             return;
         }
@@ -232,7 +232,7 @@ extends com.vallalor.module.Module {
         long now = System.currentTimeMillis();
         // The check is inclusive, so one more attempt is still made at exactly the deadline.
         if (now <= this.stateDeadlineAtMs) {
-            this.nextActionAtMs = now + 250L;
+            this.nextActionAtMs = now + RETRY_STEP_MS;
             return;
         }
         this.notifyStatus(HudNotificationCenter.Level.ERROR, failureReason, 3600L);
