@@ -27,7 +27,7 @@ public abstract class PlayerEntityRendererFreelookNametagMixin {
 		class_310 client = class_310.method_1551();
 		FreelookModule module = Modules.get(FreelookModule.class);
 		if (client == null || module == null || !module.isEnabled() || !module.shouldShowOwnNametag()) return;
-		if (!((Object) player instanceof class_742 clientPlayer) || clientPlayer != client.field_1724) return;
+		if (!(player instanceof class_742 clientPlayer) || clientPlayer != client.field_1724) return;
 		class_2561 displayName = clientPlayer.method_5476();
 		class_243 nameLabelPos = clientPlayer.method_56072().method_55675(class_9064.field_47745, 0, clientPlayer.method_61415(tickDelta));
 		if (displayName == null || nameLabelPos == null) return;

@@ -111,7 +111,7 @@ extends com.vallalor.module.Module {
         }
         // While this screen type is open, the pill is drawn even with no run scheduled, so it can
         // still be positioned.
-        boolean preview = (Object)client.field_1755 instanceof class_408;
+        boolean preview = client.field_1755 instanceof class_408;
         if (!this.running && !preview && this.nextAutoRunAtMs <= 0L) {
             return;
         }
@@ -247,7 +247,7 @@ extends com.vallalor.module.Module {
         if (client == null || client.field_1724 == null || client.field_1761 == null) {
             return false;
         }
-        if (!((Object)client.field_1755 instanceof class_465)) {
+        if (!(client.field_1755 instanceof class_465)) {
             return false;
         }
         class_1703 handler = client.field_1724.field_7512;
