@@ -54,7 +54,7 @@ public final class TargetHealthHUDModule extends com.vallalor.module.Module {
 
     private final ColorSetting color = addSetting(new ColorSetting(
         "Color",
-        ColorSetting.ColorValue.fromRgba(Color.getRGB(0xF7FAFC, 0.96f))
+        ColorSetting.ColorValue.fromRgba(VALUE_COLOR)
     ));
     private final SwitchSetting background = addSetting(new SwitchSetting("Background", true));
     private final SwitchSetting onlyNumber = addSetting(new SwitchSetting("Only Number", false));
