@@ -55,7 +55,7 @@ public final class CapeImportWidget implements SettingWidget {
 		renderer.rect(bounds.x, bounds.y, bounds.width, bounds.height, 18.0F, Color.modulateAlpha(GlassTheme.SURFACE, alpha));
 		renderer.rectOutline(bounds.x, bounds.y, bounds.width, bounds.height, 18.0F, Color.modulateAlpha(GlassTheme.OUTLINE, alpha), 1.0F);
 
-		renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x + 16.0F, bounds.y + 26.0F, TITLE_SIZE, "Import Cape", Color.modulateAlpha(0xFFF5F2ED, alpha), "l");
+		renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x + 16.0F, bounds.y + 26.0F, TITLE_SIZE, "Import Cape", Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha), "l");
 
 		boolean hover = hovered && inside(mouseX, mouseY, dropZoneBounds.x, dropZoneBounds.y, dropZoneBounds.width, dropZoneBounds.height);
 		int fill = Color.modulateAlpha(Color.lerp(GlassTheme.SURFACE, GlassTheme.SURFACE_HOVER, hover ? 0.84F : 0.35F), alpha);
@@ -69,7 +69,7 @@ public final class CapeImportWidget implements SettingWidget {
 				dropZoneBounds.y + dropZoneBounds.height * 0.45F,
 				15.5F,
 				"Drop PNG / GIF",
-				Color.modulateAlpha(0xFFF5F2ED, alpha),
+				Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha),
 				"c"
 		);
 	}

@@ -117,8 +117,8 @@ public final class CapePreviewWidget implements SettingWidget {
 		float hover = clamp01(this.hoverAnimator.getValue());
 		int surface = Color.modulateAlpha(Color.lerp(GlassTheme.SURFACE, GlassTheme.SURFACE_HOVER, hover), alpha);
 		int outline = Color.modulateAlpha(Color.lerp(GlassTheme.OUTLINE, GlassTheme.OUTLINE_HOVER, hover), alpha);
-		int titleColor = Color.modulateAlpha(0xFFF5F2ED, alpha);
-		int subtitleColor = Color.modulateAlpha(0xFFD3C9BF, alpha);
+		int titleColor = Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha);
+		int subtitleColor = Color.modulateAlpha(GlassTheme.TEXT_SECONDARY, alpha);
 
 		renderer.rect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, 22.0F, surface);
 		renderer.rectOutline(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, 22.0F, outline, 1.0F);
@@ -131,7 +131,7 @@ public final class CapePreviewWidget implements SettingWidget {
 				Color.modulateAlpha(this.open ? GlassTheme.OUTLINE_ACTIVE : GlassTheme.OUTLINE, alpha), 1.0F);
 
 		String currentName = this.resolveSelectedCapeName();
-		int textColor = Color.modulateAlpha(0xFFF5F2ED, alpha);
+		int textColor = Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha);
 		renderer.text(FontRegistry.INTER_SEMIBOLD, this.fieldBounds.x + FIELD_TEXT_LEFT_PADDING, this.fieldBounds.centerY() + 6.0F, FIELD_TEXT_SIZE, currentName, textColor, "l");
 
 		// Rotate the arrow glyph around its visual center rather than its baseline.
@@ -146,7 +146,7 @@ public final class CapePreviewWidget implements SettingWidget {
 		renderer.pushTranslation(0.0F, arrowBaselineOffset);
 		renderer.pushTranslation(-centerX, -arrowBaselineY);
 		try {
-			renderer.text(FontRegistry.ICONS, centerX, arrowBaselineY, ARROW_ICON_SIZE, "\uE313", Color.modulateAlpha(0xFFF5F2ED, alpha), "c");
+			renderer.text(FontRegistry.ICONS, centerX, arrowBaselineY, ARROW_ICON_SIZE, "\uE313", Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha), "c");
 		} finally {
 			renderer.popTransform();
 			renderer.popRotation();
@@ -195,7 +195,7 @@ public final class CapePreviewWidget implements SettingWidget {
 
 					renderer.rect(item.x + 6.0F, item.y + 2.0F, item.width - 12.0F, POPUP_ITEM_HEIGHT - 6.0F, 10.0F, fill);
 					renderer.rectOutline(item.x + 6.0F, item.y + 2.0F, item.width - 12.0F, POPUP_ITEM_HEIGHT - 6.0F, 10.0F, border, 1.0F);
-					renderer.text(FontRegistry.INTER_SEMIBOLD, item.x + POPUP_LEFT_PADDING, item.centerY() + 7.0F, POPUP_TEXT_SIZE, variant.label(), Color.modulateAlpha(0xFFF5F2ED, alpha), "l");
+					renderer.text(FontRegistry.INTER_SEMIBOLD, item.x + POPUP_LEFT_PADDING, item.centerY() + 7.0F, POPUP_TEXT_SIZE, variant.label(), Color.modulateAlpha(GlassTheme.TEXT_PRIMARY, alpha), "l");
 				}
 			} finally {
 				renderer.popClipRect();
