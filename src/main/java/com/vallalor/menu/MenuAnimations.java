@@ -360,7 +360,7 @@ public final class MenuAnimations {
 		}
 
 	private float randomRange(ThreadLocalRandom random, float min, float max) {
-		return min + (float) random.nextFloat() * (max - min);
+		return min + random.nextFloat() * (max - min);
 	}
 
 		private boolean isCascadeEnabled() {

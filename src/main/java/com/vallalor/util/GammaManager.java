@@ -29,7 +29,7 @@ public final class GammaManager {
 
          double originalGamma;
          try {
-            originalGamma = (Double)client.field_1690.method_42473().method_41753();
+            originalGamma = client.field_1690.method_42473().method_41753();
          } finally {
             gettingOriginalGamma = false;
          }

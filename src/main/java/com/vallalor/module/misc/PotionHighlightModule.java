@@ -8,7 +8,6 @@ import java.util.OptionalInt;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1291;
 import net.minecraft.class_1293;
 import net.minecraft.class_1799;
 import net.minecraft.class_1828;
@@ -62,7 +61,7 @@ public final class PotionHighlightModule extends com.vallalor.module.Module {
         int beneficialEffects = 0;
         int harmfulEffects = 0;
         for (class_1293 effect : potionContents.method_57397()) {
-            class_4081 category = ((class_1291) effect.method_5579().comp_349()).method_18792();
+            class_4081 category = effect.method_5579().comp_349().method_18792();
             if (category == class_4081.field_18271) {
                 beneficialEffects++;
             } else if (category == class_4081.field_18272) {
