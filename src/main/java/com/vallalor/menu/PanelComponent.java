@@ -1052,7 +1052,7 @@ public final class PanelComponent {
             if (state.handleKeyInput(key, scancode, action, modifiers)) {
                 return true;
             }
-            if (action == 1 && key == 259 && !state.isKeyboardCaptured()) {
+            if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_BACKSPACE && !state.isKeyboardCaptured()) {
                 closeSettingsView();
                 return true;
             }
@@ -1481,7 +1481,7 @@ public final class PanelComponent {
         }
 
         private boolean handleKeyInput(int key, int modifiers, int action) {
-            if (!focused || (action != 1 && action != 2)) {
+            if (!focused || (action != GLFW.GLFW_PRESS && action != GLFW.GLFW_REPEAT)) {
                 return false;
             }
             if (key == GLFW.GLFW_KEY_ESCAPE) {

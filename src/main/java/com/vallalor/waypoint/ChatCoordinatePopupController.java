@@ -277,7 +277,7 @@ public final class ChatCoordinatePopupController {
       }
 
       // GLFW_PRESS of GLFW_KEY_ESCAPE
-      if (event.action() == 1 && event.key() == 256) {
+      if (event.action() == GLFW.GLFW_PRESS && event.key() == GLFW.GLFW_KEY_ESCAPE) {
          this.close();
          event.cancel();
       }
