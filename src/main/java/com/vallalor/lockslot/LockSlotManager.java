@@ -38,6 +38,7 @@ import net.minecraft.class_642;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Tracks which inventory slots should be protected from slot-targeted actions.
@@ -148,14 +149,14 @@ public final class LockSlotManager {
     private static int resolveLockKeyCode() {
         LockSlotModule module = Modules.get(LockSlotModule.class);
         if (module == null) {
-            return 342;
+            return GLFW.GLFW_KEY_LEFT_ALT;
         }
 
         return module.getLockKeyCode();
     }
 
     public static boolean isProtectedSlotKey(int keyCode) {
-        return keyCode != 256;
+        return keyCode != GLFW.GLFW_KEY_ESCAPE;
     }
 
     public int getOverlayColor() {

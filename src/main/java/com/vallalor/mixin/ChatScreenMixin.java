@@ -29,6 +29,7 @@ import net.minecraft.class_3532;
 import net.minecraft.class_408;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
@@ -128,7 +129,7 @@ public class ChatScreenMixin {
         int keyCode = keyInput.comp_4795();
         int modifiers = keyInput.comp_4797();
         // Enter or keypad Enter: submit the message ourselves so guarded commands keep the screen open
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             class_310 client = class_310.method_1551();
             if (client == null) {
                 cir.setReturnValue(true);
@@ -152,11 +153,11 @@ public class ChatScreenMixin {
             cir.setReturnValue(true);
             return;
         }
-        if (keyCode == 256 && ChatCoordinatePopupController.getInstance().handleChatEscape()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && ChatCoordinatePopupController.getInstance().handleChatEscape()) {
             cir.setReturnValue(true);
             return;
         }
-        if (keyCode == 256 && HudColorPickerController.getInstance().handleEscape()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && HudColorPickerController.getInstance().handleEscape()) {
             cir.setReturnValue(true);
             return;
         }
@@ -165,8 +166,8 @@ public class ChatScreenMixin {
         }
 
         // Tab completes the selection, Shift+Tab moves backwards
-        if (keyCode == 258) {
-            if ((modifiers & 1) != 0) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
+            if ((modifiers & GLFW.GLFW_MOD_SHIFT) != 0) {
                 if (anoma$moveSelection(-1)) {
                     cir.setReturnValue(true);
                 } else {
@@ -184,14 +185,14 @@ public class ChatScreenMixin {
             return;
         }
 
-        if (keyCode == 265) {
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             if (anoma$moveSelection(-1)) {
                 cir.setReturnValue(true);
             }
             return;
         }
 
-        if (keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             if (anoma$moveSelection(1)) {
                 cir.setReturnValue(true);
             }

@@ -16,6 +16,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_465;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
@@ -146,7 +147,7 @@ public abstract class HandledScreenItemScrollerMixin extends class_437
     {
         class_310 client = class_310.method_1551();
         return client != null && client.method_22683() != null &&
-            (class_3675.method_15987(client.method_22683(), 340) || 
-             class_3675.method_15987(client.method_22683(), 344));
+            (class_3675.method_15987(client.method_22683(), GLFW.GLFW_KEY_LEFT_SHIFT) || 
+             class_3675.method_15987(client.method_22683(), GLFW.GLFW_KEY_RIGHT_SHIFT));
     }
 }

@@ -21,6 +21,8 @@ import net.minecraft.class_1657;
 import net.minecraft.class_310;
 import net.minecraft.class_5498;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 public final class FreelookModule extends com.vallalor.module.Module {
     private final InputSetting freelookKey = addSetting(new InputSetting("Freelook Key", "LALT",
@@ -127,7 +129,7 @@ public final class FreelookModule extends com.vallalor.module.Module {
 
     private boolean handleFreelookInput(int action) {
         if (toggleMode.getValue()) {
-            if (action != 1) {
+            if (action != GLFW.GLFW_PRESS) {
                 return false;
             }
             if (freelookEnabled) {

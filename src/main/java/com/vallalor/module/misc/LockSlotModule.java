@@ -9,10 +9,12 @@ import com.vallalor.module.setting.InputSetting;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Settings of the slot lock; LockSlotManager and the lock mixins do the locking. */
 @Environment(EnvType.CLIENT)
 public final class LockSlotModule extends com.vallalor.module.Module {
-    private static final int DEFAULT_LOCK_KEY = 342;
+    private static final int DEFAULT_LOCK_KEY = GLFW.GLFW_KEY_LEFT_ALT;
 
     private final InputSetting lockKey = addSetting(new InputSetting("Lock Key", "LALT",
             value -> KeyNameResolver.resolve(value) != null));
