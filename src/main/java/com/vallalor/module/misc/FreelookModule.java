@@ -140,11 +140,11 @@ public final class FreelookModule extends com.vallalor.module.Module {
             return true;
         }
 
-        if (action == 1) {
+        if (action == GLFW.GLFW_PRESS) {
             startFreelook();
             return true;
         }
-        if (action == 0) {
+        if (action == GLFW.GLFW_RELEASE) {
             disableFreelook();
             return true;
         }
