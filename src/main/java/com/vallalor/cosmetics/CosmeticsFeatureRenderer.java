@@ -319,7 +319,7 @@ public final class CosmeticsFeatureRenderer extends class_3887<class_10055, clas
 		return EmbeddedHatRegistry.resolve(EmbeddedCosmeticPresetRegistry.resolveHat(profile.cosmeticPresetId()));
 	}
 
-	private EmbeddedWingRegistry.WingDescriptor resolveWingForPlayer(class_742 player) {
+	private static EmbeddedWingRegistry.WingDescriptor resolveWingForPlayer(class_742 player) {
 		class_310 client = class_310.method_1551();
 		boolean isLocalPlayer = client != null
 				&& client.field_1724 != null
@@ -350,25 +350,14 @@ public final class CosmeticsFeatureRenderer extends class_3887<class_10055, clas
 			return false;
 		}
 
-		EmbeddedWingRegistry.WingDescriptor selectedWing;
-		if (playerState.field_53528 != client.field_1724.method_5628()) {
-			class_1297 entity = client.field_1687 == null ? null : client.field_1687.method_8469(playerState.field_53528);
-			if (!(entity instanceof class_742 player)) {
-				return false;
-			}
-			PlayerPresenceProfile profile = PresenceClient.getInstance().getProfileForPlayerUuid(player.method_5667());
-			var wingSelection = EmbeddedCosmeticPresetRegistry.resolveWing(profile.cosmeticPresetId());
-			selectedWing = wingSelection == null
-					? null
-					: EmbeddedWingRegistry.resolve(wingSelection.familyId(), wingSelection.colorId());
-		} else {
-			selectedWing = EmbeddedWingRegistry.resolve(
-					CosmeticsModule.getSelectedWingFamilyId(),
-					CosmeticsModule.getSelectedWingColorId()
-			);
+		class_1297 entity = playerState.field_53528 == client.field_1724.method_5628()
+				? client.field_1724
+				: client.field_1687 == null ? null : client.field_1687.method_8469(playerState.field_53528);
+		if (!(entity instanceof class_742 player)) {
+			return false;
 		}
 		return WingRenderVisibility.shouldSuppressVanillaElytra(
-				selectedWing,
+				resolveWingForPlayer(player),
 				WingRenderVisibility.isEquippedWithElytra(playerState),
 				CosmeticsModule.shouldReplaceElytraWithWings()
 		);
