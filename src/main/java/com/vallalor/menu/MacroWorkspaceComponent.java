@@ -448,9 +448,7 @@ final class MacroWorkspaceComponent {
 
         renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x, bounds.y - 5.0f, FIELD_LABEL_SIZE, label, Color.lerp(TEXT_MUTED, TEXT_SECONDARY, Math.min(1.0f, 0.35f + 0.45f * hover + 0.45f * active)));
         if (error != null) {
-            String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
-            float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
-            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, NOTICE_TEXT);
+            renderFieldError(renderer, font, bounds, error);
         }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
@@ -475,6 +473,13 @@ final class MacroWorkspaceComponent {
 
     }
 
+    // A field's validation error, right-aligned on its label line.
+    private void renderFieldError(Renderer2D renderer, FontObject font, Rect bounds, String error) {
+        String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
+        float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
+        renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, NOTICE_TEXT);
+    }
+
     private void renderBindingField(
         Renderer2D renderer,
         FontObject font,
@@ -493,9 +498,7 @@ final class MacroWorkspaceComponent {
 
         renderer.text(FontRegistry.INTER_SEMIBOLD, bounds.x, bounds.y - 5.0f, FIELD_LABEL_SIZE, "Bind", Color.lerp(TEXT_MUTED, TEXT_SECONDARY, Math.min(1.0f, 0.35f + 0.45f * hover + 0.45f * active)));
         if (error != null && !capturing) {
-            String errorText = fitText(renderer, font, error, SUPPORT_TEXT_SIZE, bounds.width * 0.7f);
-            float errorWidth = renderer.measureText(font, errorText, SUPPORT_TEXT_SIZE).width;
-            renderer.text(font, bounds.right() - errorWidth, bounds.y - 5.0f, SUPPORT_TEXT_SIZE, errorText, NOTICE_TEXT);
+            renderFieldError(renderer, font, bounds, error);
         }
 
         int outline = Color.lerp(OUTLINE, GlassTheme.OUTLINE_ACTIVE, Math.min(1.0f, 0.55f * hover + active));
