@@ -551,7 +551,8 @@ public final class ConfigManager {
                         continue;
                     }
                     JsonObject configObject = entry.getAsJsonObject();
-                    if (!configObject.has("name") || !configObject.has("data")) {
+                    if (!configObject.has("name") || !configObject.has("data")
+                        || !configObject.get("name").isJsonPrimitive() || !configObject.get("data").isJsonPrimitive()) {
                         continue;
                     }
                     String name = configObject.get("name").getAsString();
@@ -580,7 +581,7 @@ public final class ConfigManager {
             if (root.has("activeConfig") && root.get("activeConfig").isJsonPrimitive()) {
                 loadedActive = root.get("activeConfig").getAsString();
             }
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             LOGGER.error("Failed to read legacy configuration database from {}", sourcePath, ex);
             return false;
         }
@@ -959,7 +960,8 @@ public final class ConfigManager {
                     return candidate;
                 }
             }
-            candidate = sanitizedBase + " (" + index++ + ")";
+            String suffix = " (" + index++ + ")";
+            candidate = sanitizedBase.substring(0, Math.min(sanitizedBase.length(), MAX_NAME_LENGTH - suffix.length())) + suffix;
         }
     }
 

@@ -55,6 +55,7 @@ public final class MacroManager {
     private final Path rootDirectory = FabricLoader.getInstance().getConfigDir().resolve("anoma_macros");
     private final Map<UUID, MacroDefinition> macros = new LinkedHashMap<UUID, MacroDefinition>();
     private final Map<UUID, MacroRuntimeState> runtimeStates = new LinkedHashMap<UUID, MacroRuntimeState>();
+    private final List<JsonObject> serverScopedEntries = new ArrayList<JsonObject>();
 
     private EventBus.EventSubscription tickSubscription;
 
@@ -243,6 +244,7 @@ public final class MacroManager {
     private void loadMacros() {
         synchronized (this) {
             this.macros.clear();
+            this.serverScopedEntries.clear();
             this.readFile(this.resolveGlobalFile());
         }
     }
@@ -296,6 +298,7 @@ public final class MacroManager {
         for (MacroDefinition macro : values) {
             array.add(this.toJson(macro));
         }
+        this.serverScopedEntries.forEach(array::add);
         root.add("macros", array);
 
         try {
@@ -329,9 +332,10 @@ public final class MacroManager {
 
     private MacroDefinition fromJson(JsonObject object) {
         try {
-            // Server-scoped entries are not loaded
+            // Server-scoped entries are not loaded; they are written back as they were read
             String scope = readString(object, "scope", "GLOBAL");
             if ("SERVER".equalsIgnoreCase(scope)) {
+                this.serverScopedEntries.add(object);
                 return null;
             }
 

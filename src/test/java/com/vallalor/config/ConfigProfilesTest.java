@@ -15,8 +15,10 @@ import com.vallalor.module.setting.ColorSetting;
 import com.vallalor.module.setting.Setting;
 
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -31,6 +33,7 @@ import org.lwjgl.glfw.GLFW;
 
 /** Config profiles: read when the game starts, written when it stops, shared by code through the clipboard. */
 class ConfigProfilesTest {
+    private static final String LONGEST_NAME = "MineWithAThirtyTwoCharacterName1";
     @TempDir
     static Path folder;
 
@@ -74,6 +77,21 @@ class ConfigProfilesTest {
         assertTrue(log.lines().anyMatch(line -> line.contains("Failed to load config file") && line.contains("Broken.json")), log);
     }
 
+    @Test
+    void aLegacyDatabaseWithAnUnreadableFileOrEntryLetsTheGameStartAndMovesTheReadableEntries() throws Exception {
+        Path malformed = Files.createDirectories(folder.resolve("malformed/config"));
+        Files.writeString(malformed.resolve("anoma_db"), "{\"configs\": [");
+        playAndQuit(malformed.getParent());
+        assertTrue(Files.exists(malformed.resolve("anoma/configs/Default.json")), "the config system started");
+
+        Path mixed = Files.createDirectories(folder.resolve("mixed/config"));
+        String data = Base64.getEncoder().encodeToString("{\"modules\": {}}".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(mixed.resolve("anoma_db"),
+                "{\"configs\": [{\"name\": \"Odd\", \"data\": {}}, {\"name\": \"Old\", \"data\": \"" + data + "\"}]}");
+        playAndQuit(mixed.getParent());
+        assertTrue(Files.exists(mixed.resolve("anoma/configs/Old.json")));
+    }
+
     /** Starts the stand-in game in its own JVM on gameDir, straight into a world, and lets it stop after a few frames. */
     private static String playAndQuit(Path gameDir) throws Exception {
         String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
@@ -104,7 +122,7 @@ class ConfigProfilesTest {
         @SuppressWarnings("unchecked")
         Setting<Boolean> background = (Setting<Boolean>) Modules.get(CpsHUDModule.class).getSetting("Background");
         try {
-            say(client, ".cfg create Mine");
+            say(client, ".cfg create " + LONGEST_NAME);
             background.setValue(false);
             say(client, ".cfg save");
             say(client, ".cfg export");
@@ -113,9 +131,9 @@ class ConfigProfilesTest {
 
             background.setValue(true);
             say(client, ".cfg import");
-            assertEquals("Mine (1)", configs.getActiveConfigName());
+            assertEquals("MineWithAThirtyTwoCharacterN (1)", configs.getActiveConfigName(), "cut to fit the name limit");
             assertFalse(background.getValue());
-            assertEquals(List.of("Default", "Mine", "Mine (1)"), configs.getConfigNames().stream().sorted().toList(),
+            assertEquals(List.of("Default", "MineWithAThirtyTwoCharacterN (1)", LONGEST_NAME), configs.getConfigNames().stream().sorted().toList(),
                     "the imported profile stays listed");
 
             client.field_1774.method_1455("BLTK-2-" + code.substring(20));
