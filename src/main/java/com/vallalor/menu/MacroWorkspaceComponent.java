@@ -68,7 +68,7 @@ final class MacroWorkspaceComponent {
     private static final int ACCENT = GlassTheme.OUTLINE_ACTIVE;
     private static final int ACCENT_TEXT = 0xFFF5F2ED;
     private static final int DELETE_ACCENT = GlassTheme.SURFACE_ACTIVE;
-    private static final int NOTICE_TEXT = 0xFFD3C9BF;
+    private static final int NOTICE_TEXT = GlassTheme.TEXT_SECONDARY;
 
     private static final SpringConfig UI_HOVER_SPRING = SpringConfig.of(2.2f, 0.78f);
     private static final SpringConfig UI_SELECT_SPRING = SpringConfig.of(2.0f, 0.76f);
