@@ -276,7 +276,6 @@ public final class ChatCoordinatePopupController {
          return;
       }
 
-      // GLFW_PRESS of GLFW_KEY_ESCAPE
       if (event.action() == GLFW.GLFW_PRESS && event.key() == GLFW.GLFW_KEY_ESCAPE) {
          this.close();
          event.cancel();

@@ -187,8 +187,8 @@ extends com.vallalor.module.Module {
     }
 
     /**
-     * Slot 46 matches MENU_SLOT_ID. Until the click succeeds, retryOrFail polls every 250 ms until
-     * the deadline set in startRelist.
+     * Until the click succeeds, retryOrFail polls every 250 ms until the deadline set in
+     * startRelist.
      */
     private void waitForAuctionGui(class_310 client) {
         if (this.canClickSlot(client, MENU_SLOT_ID)) {
@@ -206,8 +206,7 @@ extends com.vallalor.module.Module {
     }
 
     private void waitForRelistGui(class_310 client) {
-        // Slot 52 matches RELIST_SLOT_ID. FINISH gets no new deadline. It simply runs 600 ms after
-        // this click.
+        // FINISH gets no new deadline. It simply runs 600 ms after this click.
         if (this.canClickSlot(client, RELIST_SLOT_ID)) {
             this.clickSlot(client, RELIST_SLOT_ID);
             this.state = RelistState.FINISH;
